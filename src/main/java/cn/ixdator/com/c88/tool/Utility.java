@@ -1,0 +1,105 @@
+package cn.ixdator.com.c88.tool;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import cn.ixdator.com.c88.R;
+
+/**
+ * The app's settings and shared state. Each setting ships in res/values/settings.xml; a value of
+ * the same name in the default SharedPreferences overrides it.
+ */
+public class Utility {
+	private static Context sContext;
+
+	/** The look of the inner screens: inside is the background picture, or null. */
+	public static class LayoutData {
+		public String inside;
+	}
+
+	public static void loadSettings(Context context) {
+		sContext = context.getApplicationContext();
+	}
+
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(sContext);
+	}
+
+	private static String setting(String key, int resId) {
+		return prefs().getString(key, sContext.getString(resId));
+	}
+
+	private static boolean flag(String key, int resId) {
+		return prefs().getBoolean(key, sContext.getResources().getBoolean(resId));
+	}
+
+	private static int number(String key, int resId) {
+		return prefs().getInt(key, sContext.getResources().getInteger(resId));
+	}
+
+	public static String getAID() {
+		return setting("aid", R.string.aid);
+	}
+
+	public static String getAPIURL() {
+		return setting("api_url", R.string.api_url);
+	}
+
+	public static String getCarAPIURL() {
+		return setting("car_api_url", R.string.car_api_url);
+	}
+
+	public static String getCarAPIKey() {
+		return setting("car_api_key", R.string.car_api_key);
+	}
+
+	public static String getBaiduAPIKey() {
+		return setting("baidu_api_key", R.string.baidu_api_key);
+	}
+
+	public static String getBaiduIconUrl() {
+		return setting("baidu_icon_url", R.string.baidu_icon_url);
+	}
+
+	public static String getBaiduMapType() {
+		return setting("baidu_map_type", R.string.baidu_map_type);
+	}
+
+	public static boolean isTaiwan() {
+		return flag("taiwan", R.bool.taiwan);
+	}
+
+	/** 0 Weibo, 1 Baidu. */
+	public static int getSNSLoginType() {
+		return number("sns_login_type", R.integer.sns_login_type);
+	}
+
+	public static boolean getLoginSwitch() {
+		return flag("login_switch", R.bool.login_switch);
+	}
+
+	public static boolean isCashFlow() {
+		return flag("cash_flow", R.bool.cash_flow);
+	}
+
+	public static int getTicketSwitch() {
+		return number("ticket_switch", R.integer.ticket_switch);
+	}
+
+	public static boolean isBooking1Login() {
+		return flag("booking1_login", R.bool.booking1_login);
+	}
+
+	public static LayoutData getAPPLayoutData() {
+		LayoutData data = new LayoutData();
+		String inside = setting("layout_inside", R.string.layout_inside);
+		data.inside = inside.length() == 0 ? null : inside;
+		return data;
+	}
+
+	/** The car member logged in, or "" when nobody is. */
+	public static String carGetUsername() {
+		return prefs().getString("car_username", "");
+	}
+}

@@ -1,0 +1,53 @@
+package cn.ixdator.com.c88;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import appserver.StubServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Runs each test against a fresh server stand-in on a free loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestCase {
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new StubServer();
+		int port = server.start(0);
+		settings().edit().putString("api_url", "http://127.0.0.1:" + port + "/")
+				.putString("car_api_url", "http://127.0.0.1:" + port + "/car").commit();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected static SharedPreferences settings() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Runs the main looper until the condition holds (replies arrive from worker threads). */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			if (System.currentTimeMillis() > deadline) fail("timed out");
+			Thread.sleep(20);
+		}
+	}
+}

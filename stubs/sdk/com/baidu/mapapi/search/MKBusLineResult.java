@@ -1,0 +1,6 @@
+// Stands in for the Baidu search SDK bus line result. The stand-in MKSearch never makes one; the
+// type is here for MKSearchListener and the app's listener.
+package com.baidu.mapapi.search;
+
+public class MKBusLineResult {
+}

@@ -1,0 +1,8 @@
+// Stands in for the Baidu search SDK MKPlanNode: the start or end of a route search.
+package com.baidu.mapapi.search;
+
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+
+public class MKPlanNode {
+	public GeoPoint pt;
+}
