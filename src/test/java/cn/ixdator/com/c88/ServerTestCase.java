@@ -3,11 +3,15 @@ package cn.ixdator.com.c88;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import appserver.StubServer;
 
@@ -25,6 +29,15 @@ public abstract class ServerTestCase {
 
 	@Before
 	public void startServer() throws Exception {
+		// the sign-in stand-ins keep their session in a static; each test starts signed out
+		for (Class<?> sdk : new Class<?>[] {com.facebook.Session.class, com.weibo.net.Weibo.class}) {
+			for (java.lang.reflect.Field f : sdk.getDeclaredFields()) {
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == sdk) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
 		server = new StubServer();
 		int port = server.start(0);
 		settings().edit().putString("api_url", "http://127.0.0.1:" + port + "/")
@@ -38,6 +51,15 @@ public abstract class ServerTestCase {
 
 	protected static SharedPreferences settings() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Types a user name into the sign-in dialog in front and presses OK. */
+	protected static void signIn(String name) throws Exception {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		EditText field = (EditText) shadowOf(dialog).getView();
+		field.setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> true);
 	}
 
 	/** Runs the main looper until the condition holds (replies arrive from worker threads). */

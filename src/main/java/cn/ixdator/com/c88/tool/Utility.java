@@ -42,6 +42,11 @@ public class Utility {
 		return setting("aid", R.string.aid);
 	}
 
+	/** The app's member id on the server, sent with each user's requests. */
+	public static String getWMID() {
+		return setting("wmid", R.string.wmid);
+	}
+
 	public static String getAPIURL() {
 		return setting("api_url", R.string.api_url);
 	}
