@@ -30,7 +30,10 @@ import org.w3c.dom.NodeList;
  * the module's fields as extras.
  */
 public class MainActivity extends BaseActivity {
+	/** The screen of each module code (the code the screen sends to Analytics). */
 	private static final Map<String, Class<?>> SCREENS = new HashMap<String, Class<?>>();
+	static {
+	}
 
 	private final List<Map<String, String>> mModules = new ArrayList<Map<String, String>>();
 	private ArrayAdapter<String> mAdapter;
