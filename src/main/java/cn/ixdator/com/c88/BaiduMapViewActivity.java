@@ -366,7 +366,6 @@ public class BaiduMapViewActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void addItem(OverlayItem item) {
 			super.addItem(item);
-			mGeoList.add(item);
 		}
 
 		/**

@@ -93,6 +93,7 @@ public class MainActivity extends BaseActivity {
 
 	private void openModule(Map<String, String> module) {
 		Class<?> screen = SCREENS.get(module.get("code"));
+		if ("M017".equals(module.get("code"))) screen = Utility.isTaiwan() ? MapViewActivity.class : BaiduMapViewActivity.class;
 		if (screen == null) {
 			return;
 		}

@@ -49,6 +49,7 @@ public class MapViewActivity extends FragmentActivity implements
 		// Removes the entry added in onCreate, so the shared activity stack holds this screen only
 		// while it exists.
 		AppMakerApplication.activityStack.remove(MapViewActivity.this);
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 		super.onDestroy();
 	}
 
@@ -127,6 +128,10 @@ public class MapViewActivity extends FragmentActivity implements
 				.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
 		Criteria criteria = new Criteria();
+		if (gpsEnable || networkEnable) {
+			locationManager.requestLocationUpdates(
+					locationManager.getBestProvider(criteria, true), 1000L, 0.0f, this);
+		}
 		// Parsing goes through float, which keeps about 7 significant digits before widening to
 		// double. "25.03" therefore prints later as roughly 25.0300006..., not 25.03.
 		lng = Float.parseFloat(mLng);

@@ -2,6 +2,7 @@ package cn.ixdator.com.c88.tool;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import cn.ixdator.com.c88.R;
@@ -106,5 +107,15 @@ public class Utility {
 	/** The car member logged in, or "" when nobody is. */
 	public static String carGetUsername() {
 		return prefs().getString("car_username", "");
+	}
+
+	/** Whether the app of the given package is installed on the device. */
+	public static boolean haveInstallApp(Context context, String packageName) {
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 }
