@@ -33,6 +33,9 @@ public class MainActivity extends BaseActivity {
 	/** The screen of each module code (the code the screen sends to Analytics). */
 	private static final Map<String, Class<?>> SCREENS = new HashMap<String, Class<?>>();
 	static {
+		SCREENS.put("M001", ArticleActivity.class);
+		SCREENS.put("M002", ArticleListActivity.class);
+		SCREENS.put("M004", AlbumActivity.class);
 	}
 
 	private final List<Map<String, String>> mModules = new ArrayList<Map<String, String>>();
