@@ -1,0 +1,69 @@
+package cn.ixdator.com.c88.connection.event;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Orders a quantity of the product for a user, paid by card (cash flow on); the server answers
+ * with a message.
+ */
+public class AddCardOrderEvent extends ConnectionEvent {
+	private List<NameValuePair> nameValuePairs;
+    private Context mContext;
+    private String  API_TYPE = "add_card_order";
+
+	public AddCardOrderEvent(Context context, String aid, String wmid, String fb_id, String apid, String moid,
+			String cid, String cst_id, String sg_id, String count){
+        this.mContext = context;
+		nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("order", API_TYPE));
+        nameValuePairs.add(new BasicNameValuePair("aid", aid));
+        nameValuePairs.add(new BasicNameValuePair("wmid", wmid));
+        nameValuePairs.add(new BasicNameValuePair("fb_id", fb_id));
+        nameValuePairs.add(new BasicNameValuePair("apid", apid));
+        nameValuePairs.add(new BasicNameValuePair("moid", moid));
+        nameValuePairs.add(new BasicNameValuePair("cid", cid));
+        nameValuePairs.add(new BasicNameValuePair("cst_id", cst_id));
+        nameValuePairs.add(new BasicNameValuePair("sg_id", sg_id));
+        nameValuePairs.add(new BasicNameValuePair("count", count));
+	}
+
+    @Override
+    public void post() {
+        String resp = httpPost(nameValuePairs, mContext);
+
+        if (!resp.equals("Error")){//符合条件的返回
+            if (mHandler != null) {
+                Message msg = Message.obtain(mHandler);
+                msg.what = 10001;
+                msg.obj = resp;
+
+                Bundle bundler = new Bundle();
+                bundler.putString("class", AddCardOrderEvent.class.getName());
+                msg.setData(bundler);
+                mHandler.sendMessage(msg);
+            }
+
+            if (mSubEvent != null) {
+                mSubEvent.post();
+            }
+        } else {//不符合条件的
+            if (mHandler != null) {
+                Message msg = Message.obtain(mHandler);
+                msg.what = 10004;
+                msg.obj = resp;
+                Bundle bundler = new Bundle();
+                bundler.putString("class", AddCardOrderEvent.class.getName());
+                msg.setData(bundler);
+                mHandler.sendMessage(msg);
+            }
+        }
+    }
+}
