@@ -40,6 +40,7 @@ public class StubServer {
 		ModuleOperations.register(this);
 		CarOperations.register(this);
 		ArticleOperations.register(this);
+		CommodityOperations.register(this);
 	}
 
 	/** Starts listening on the loopback address; port 0 takes a free one. Returns the port. */

@@ -36,6 +36,7 @@ public class MainActivity extends BaseActivity {
 		SCREENS.put("M001", ArticleActivity.class);
 		SCREENS.put("M002", ArticleListActivity.class);
 		SCREENS.put("M004", AlbumActivity.class);
+		SCREENS.put("M003", CommodityActivity.class);
 	}
 
 	private final List<Map<String, String>> mModules = new ArrayList<Map<String, String>>();
