@@ -53,7 +53,7 @@ public class AppMakerFacebookActivity extends Activity {
 	}
 
 	/** Starts a Facebook login when no session is open. */
-	void onClickLogin() {
+	public void onClickLogin() {
 		Session session = Session.getActiveSession();
 		if (session == null || !session.isOpened()) {
 			Session.openActiveSession(this, true, mCallback);

@@ -1,7 +1,9 @@
 package cn.ixdator.com.c88;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Message;
 import android.widget.ListView;
 
@@ -45,5 +47,21 @@ public class MainActivityTest extends ServerTestCase {
 		assertEquals(10004, reply[0].what);
 		assertEquals("Error", reply[0].obj);
 		assertEquals(activity.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theMessageBoardModuleOpensTheBoardWithTheModulesFields() throws Exception {
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.module_list);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		int position = 0;
+		while (!"Message board".equals(list.getAdapter().getItem(position))) position++;
+		list.performItemClick(null, position, 0);
+		Intent board = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MessageListActivity.class.getName(), board.getComponent().getClassName());
+		assertEquals("1", board.getStringExtra("aid"));
+		assertEquals("8", board.getStringExtra("moid"));
+		assertEquals("1", board.getStringExtra("apid"));
+		assertEquals("Message board", board.getStringExtra("title"));
 	}
 }

@@ -1,0 +1,123 @@
+package cn.ixdator.com.c88.view;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import cn.ixdator.com.c88.R;
+import cn.ixdator.com.c88.connection.ConnectionService;
+import cn.ixdator.com.c88.connection.event.UpdateFBInfoEvent;
+import cn.ixdator.com.c88.tool.Utility;
+
+import com.facebook.Request;
+import com.facebook.Response;
+import com.facebook.Session;
+import com.facebook.model.GraphUser;
+import com.weibo.net.AsyncWeiboRunner;
+import com.weibo.net.DialogError;
+import com.weibo.net.Weibo;
+import com.weibo.net.WeiboDialogListener;
+import com.weibo.net.WeiboException;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The Weibo and Facebook sign-in steps of the message board views, in place of their Baidu one: the
+ * signed-in user's profile goes to the server and the comment box (edit_comment, sina_comment)
+ * replaces the login button (sina_login).
+ */
+class SnsSignIn {
+
+	/** Authorizes with Weibo, then fetches the user's info on a worker thread. */
+	static void weibo(final View board) {
+		final Activity activity = (Activity) board.getContext();
+		Weibo.getInstance().authorize(activity, new WeiboDialogListener() {
+
+			@Override
+			public void onComplete(Bundle values) {
+				new Thread() {
+					@Override
+					public void run() {
+						Weibo.getInstance().GetMyself(activity, new AsyncWeiboRunner.RequestListenerWeibo() {
+
+							@Override
+							public void onComplete(String response) {
+								try {
+									JSONObject obj = new JSONObject(response);
+									String gender = obj.getString("gender");
+									String sex = gender.equals("f") ? "2" : gender.equals("m") ? "1" : "0";
+									signedIn(board, obj.getString("id"), obj.getString("name"), sex,
+											obj.getString("profile_image_url"));
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+
+							@Override
+							public void onIOException(IOException e) {
+							}
+
+							@Override
+							public void onError(WeiboException e) {
+							}
+						});
+					}
+				}.start();
+			}
+
+			@Override
+			public void onWeiboException(WeiboException e) {
+			}
+
+			@Override
+			public void onError(DialogError e) {
+			}
+
+			@Override
+			public void onCancel() {
+			}
+		});
+	}
+
+	/** With an open Facebook session, asks for its user; without one, shows the login button. */
+	static void facebook(final View board) {
+		final Session session = Session.getActiveSession();
+		if (session == null || !session.isOpened()) {
+			showCommentBox(board, false);
+			return;
+		}
+		Request.executeBatchAsync(Request.newMeRequest(session, new Request.GraphUserCallback() {
+
+			@Override
+			public void onCompleted(GraphUser user, Response response) {
+				if (session == Session.getActiveSession() && user != null) {
+					// the stand-in user has no picture; the server shows its own for none
+					signedIn(board, user.getId(), user.getName(), "0", null);
+				}
+			}
+		}));
+	}
+
+	private static void signedIn(final View board, String userID, String userName, String sex, String icon) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+			@Override
+			public void run() {
+				showCommentBox(board, true);
+			}
+		});
+		ConnectionService.getInstance().addAction(new UpdateFBInfoEvent(board.getContext(),
+				Utility.getAID(), Utility.getWMID(), userID, userName, sex, null, icon));
+	}
+
+	private static void showCommentBox(View board, boolean show) {
+		board.findViewById(R.id.edit_comment).setVisibility(show ? View.VISIBLE : View.GONE);
+		board.findViewById(R.id.sina_comment).setVisibility(show ? View.VISIBLE : View.GONE);
+		board.findViewById(R.id.sina_login).setVisibility(show ? View.GONE : View.VISIBLE);
+	}
+}
