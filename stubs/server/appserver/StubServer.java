@@ -41,6 +41,7 @@ public class StubServer {
 		CarOperations.register(this);
 		ArticleOperations.register(this);
 		CommodityOperations.register(this);
+		MessageOperations.register(this);
 	}
 
 	/** Starts listening on the loopback address; port 0 takes a free one. Returns the port. */

@@ -37,6 +37,7 @@ public class MainActivity extends BaseActivity {
 		SCREENS.put("M002", ArticleListActivity.class);
 		SCREENS.put("M004", AlbumActivity.class);
 		SCREENS.put("M003", CommodityActivity.class);
+		SCREENS.put("M008", MessageListActivity.class);
 	}
 
 	private final List<Map<String, String>> mModules = new ArrayList<Map<String, String>>();
