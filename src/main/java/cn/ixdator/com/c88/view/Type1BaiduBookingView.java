@@ -457,6 +457,9 @@ public class Type1BaiduBookingView extends RelativeLayout implements View.OnClic
 			}.start();
 		}else if(view.getId()==R.id.booking_data_tab||view.getId()==R.id.booking_time_tab){
 		}else if(view.getId()==R.id.book_send){		
+			// Each press checks the fields anew, so a field cleared since the last press counts as
+			// empty.
+			isName = false; isTel = false; mail = ""; memo = "";
 			// Email is optional. It is kept only if Linkify finds an address in it, and addLinks
 			// also adds link spans to the field's text.
 			if(mEditEmail.getText().length()!=0){
@@ -475,8 +478,7 @@ public class Type1BaiduBookingView extends RelativeLayout implements View.OnClic
 			if(mEditMemo.getText().length()!=0){
 				memo = mEditMemo.getText().toString();
 			}
-			// Name and phone are required. Once set, both flags stay true until finish_pre clears
-			// them.
+			// Name and phone are required.
 			if(isName == true && isTel == true){
 				mStep1Layout.setVisibility(View.GONE);
 				mStep2Layout.setVisibility(View.VISIBLE);
