@@ -42,6 +42,7 @@ public class StubServer {
 		ArticleOperations.register(this);
 		CommodityOperations.register(this);
 		MessageOperations.register(this);
+		BookingOperations.register(this);
 	}
 
 	/** Starts listening on the loopback address; port 0 takes a free one. Returns the port. */
