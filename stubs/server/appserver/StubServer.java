@@ -39,6 +39,7 @@ public class StubServer {
 		store = new Store(new File(HOME, "data.xml"));
 		ModuleOperations.register(this);
 		CarOperations.register(this);
+		BranchOperations.register(this);
 	}
 
 	/** Starts listening on the loopback address; port 0 takes a free one. Returns the port. */

@@ -33,6 +33,7 @@ public class MainActivity extends BaseActivity {
 	/** The screen of each module code (the code the screen sends to Analytics). */
 	private static final Map<String, Class<?>> SCREENS = new HashMap<String, Class<?>>();
 	static {
+		SCREENS.put("M022-1", NewShoppingCartActivity.class);
 	}
 
 	private final List<Map<String, String>> mModules = new ArrayList<Map<String, String>>();

@@ -150,6 +150,7 @@ public class NewCartBranchView extends RelativeLayout implements
 	}
 
 	public void setTitle(String title) {
+		this.title = title;
 		mTitle.setText(title);
 	}
 
