@@ -39,6 +39,7 @@ public class MainActivity extends BaseActivity {
 		SCREENS.put("M003", CommodityActivity.class);
 		SCREENS.put("M008", MessageListActivity.class);
 		SCREENS.put("M016", BookingMainActivity.class);
+		SCREENS.put("M022-1", NewShoppingCartActivity.class);
 	}
 
 	private final List<Map<String, String>> mModules = new ArrayList<Map<String, String>>();

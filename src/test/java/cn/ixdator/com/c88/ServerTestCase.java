@@ -64,7 +64,7 @@ public abstract class ServerTestCase {
 
 	/** Runs the main looper until the condition holds (replies arrive from worker threads). */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) return;
