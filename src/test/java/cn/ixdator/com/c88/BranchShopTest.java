@@ -58,10 +58,13 @@ public class BranchShopTest extends ServerTestCase {
 	private static List<View> rows() throws Exception {
 		List<View> rows = new ArrayList<View>();
 		waitFor(() -> {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			ListView list = dialog == null ? null : (ListView) dialog.findViewById(R.id.branch_list);
-			if (list == null || !dialog.isShowing()) return false;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getView(i, null, list));
+			// the newest showing picker; a loading dialog may have opened after it
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			for (int d = shown.size() - 1; d >= 0 && rows.isEmpty(); d--) {
+				ListView list = (ListView) shown.get(d).findViewById(R.id.branch_list);
+				if (list == null || !shown.get(d).isShowing()) continue;
+				for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getView(i, null, list));
+			}
 			return !rows.isEmpty();
 		});
 		return rows;

@@ -64,7 +64,8 @@ public class ShoppingCertSlidingDrawer extends SlidingDrawer {
 	private EventHandler mHttpHandler = new EventHandler() {
 		@Override
 		public void dispatchMessage(Message msg) {
-			if (msg.what == 10001 && getClassName(msg).equals(GetShoppingCartListEvent.class.getName())) {
+			// a cart that arrives after the user signed out is not shown
+			if (msg.what == 10001 && getClassName(msg).equals(GetShoppingCartListEvent.class.getName()) && signedIn()) {
 				try {
 					NodeList items = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 							.parse(new ByteArrayInputStream(((String) msg.obj).getBytes("utf-8")))
@@ -254,6 +255,18 @@ public class ShoppingCertSlidingDrawer extends SlidingDrawer {
 				Utility.getWMID(), fb_id, moid, apid, cid);
 		event.setHandler(mHttpHandler);
 		ConnectionService.getInstance().addAction(event);
+	}
+
+	private boolean signedIn() {
+		if (!Utility.getLoginSwitch()) {
+			return true;
+		} else if (Utility.isTaiwan()) {
+			Session session = Session.getActiveSession();
+			return session != null && session.isOpened();
+		} else if (Utility.getSNSLoginType() == 0) {
+			return Weibo.getInstance().isSessionValid();
+		}
+		return new Baidu(Utility.getBaiduAPIKey(), mContext).isSessionValid();
 	}
 
 	private void clearCert() {
