@@ -88,7 +88,7 @@ class ArticleOperations {
 	}
 
 	/** The records from the request's start offset, a page of them, after their count and the page size. */
-	private static Xml page(List<Map<String, String>> records, Map<String, String> r) {
+	static Xml page(List<Map<String, String>> records, Map<String, String> r) {
 		int from = Math.min(records.size(), Integer.parseInt(StubServer.need(r, "start")));
 		List<Map<String, String>> page = records.subList(from, Math.min(records.size(), from + PAGE));
 		return new Xml().value("count", page.size()).value("page", PAGE).records("list", page);

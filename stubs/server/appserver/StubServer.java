@@ -43,6 +43,7 @@ public class StubServer {
 		CommodityOperations.register(this);
 		MessageOperations.register(this);
 		BookingOperations.register(this);
+		ForumOperations.register(this);
 	}
 
 	/** Starts listening on the loopback address; port 0 takes a free one. Returns the port. */

@@ -38,6 +38,7 @@ public class MainActivity extends BaseActivity {
 		SCREENS.put("M004", AlbumActivity.class);
 		SCREENS.put("M003", CommodityActivity.class);
 		SCREENS.put("M008", MessageListActivity.class);
+		SCREENS.put("M015", Article3TypeListActivity.class);
 		SCREENS.put("M016", BookingMainActivity.class);
 	}
 

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.ixdator.com.c88.Article3TopicCommentActivity;
 import cn.ixdator.com.c88.R;
 import cn.ixdator.com.c88.ReplyListActivity;
 import cn.ixdator.com.c88.connection.ConnectionService;
@@ -134,17 +135,13 @@ public class Type1ArticleView extends RelativeLayout implements View.OnClickList
 			((Activity) _context).finish();
 			((Activity) _context).overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 		} else if (v.getId() == R.id.btn_comment) {
-			if (clt_id != null) {
-				// FORUM FORM, left to the forum issue: a topic's comments open in
-				// Article3TopicCommentActivity with aid, moid, apid, cid and cl_id. That activity
-				// is not in the build yet, so a topic's comment button does nothing until then.
-				return;
-			}
-			Intent intent = new Intent(_context, ReplyListActivity.class);
+			// a forum topic's comments, or an article's replies
+			Intent intent = new Intent(_context, clt_id != null ? Article3TopicCommentActivity.class : ReplyListActivity.class);
 			intent.putExtra("aid", aid);
 			intent.putExtra("moid", moid);
 			intent.putExtra("apid", apid);
 			intent.putExtra("cid", cid);
+			intent.putExtra("cl_id", cl_id);
 			_context.startActivity(intent);
 			((Activity) _context).overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 		}
