@@ -631,7 +631,6 @@ public class HouseBaiduActivity extends BaseActivity implements OnClickListener{
 									content = (Element)nodes.item(i);
 									HouseObject contentObject = new HouseObject();
 									contentObject.setHouseData(content.getChildNodes());
-									contentObject.icon = "http://cdn.example/cache/1559934736326200150_pid.jpg";
 									mHouseMapList.add(contentObject);
 									
 									double tmpLat = Double.parseDouble(contentObject.lat)*1E6;

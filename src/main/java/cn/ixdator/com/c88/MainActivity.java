@@ -40,6 +40,7 @@ public class MainActivity extends BaseActivity {
 		SCREENS.put("M008", MessageListActivity.class);
 		SCREENS.put("M016", BookingMainActivity.class);
 		SCREENS.put("M022-1", NewShoppingCartActivity.class);
+		SCREENS.put("M023", HouseBaiduActivity.class);
 	}
 
 	private final List<Map<String, String>> mModules = new ArrayList<Map<String, String>>();

@@ -118,4 +118,64 @@ public class Utility {
 			return false;
 		}
 	}
+
+	// The house search filter: HouseSearchOneActivity sets it, HouseBaiduActivity reads it after a
+	// RESULT_OK and clears it when it closes. "" stands for any.
+	private static String sSearchData = "";
+	/** The region ids chosen: county (country), state, city and area. */
+	private static final String[] sLocationList = {"", "", "", ""};
+	private static String sSearchAreaLat = "", sSearchAreaLng = "";
+
+	public static void setSearchFilter(String data, String county, String state, String city, String area,
+			String lat, String lng) {
+		sSearchData = data;
+		sLocationList[0] = county;
+		sLocationList[1] = state;
+		sLocationList[2] = city;
+		sLocationList[3] = area;
+		sSearchAreaLat = lat;
+		sSearchAreaLng = lng;
+	}
+
+	public static String getSearchData() {
+		return sSearchData;
+	}
+
+	public static String getSearchCounty() {
+		return sLocationList[0];
+	}
+
+	public static String getSearchState() {
+		return sLocationList[1];
+	}
+
+	public static String getSearchCity() {
+		return sLocationList[2];
+	}
+
+	public static String getSearchArea() {
+		return sLocationList[3];
+	}
+
+	/** The chosen area's position in decimal degrees. */
+	public static String getSearchAreaLat() {
+		return sSearchAreaLat;
+	}
+
+	public static String getSearchAreaLng() {
+		return sSearchAreaLng;
+	}
+
+	public static void clearSearchContent() {
+		sSearchData = "";
+	}
+
+	public static void clearLoactionList() {
+		java.util.Arrays.fill(sLocationList, "");
+	}
+
+	public static void cleanSelectLocation() {
+		sSearchAreaLat = "";
+		sSearchAreaLng = "";
+	}
 }
