@@ -41,6 +41,7 @@ public class MainActivity extends BaseActivity {
 		SCREENS.put("M015", Article3TypeListActivity.class);
 		SCREENS.put("M016", BookingMainActivity.class);
 		SCREENS.put("M022-1", NewShoppingCartActivity.class);
+		SCREENS.put("M023", HouseBaiduActivity.class);
 	}
 
 	private final List<Map<String, String>> mModules = new ArrayList<Map<String, String>>();
