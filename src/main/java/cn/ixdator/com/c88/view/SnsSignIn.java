@@ -1,6 +1,7 @@
 package cn.ixdator.com.c88.view;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,15 +28,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The Weibo and Facebook sign-in steps of the message board views, in place of their Baidu one: the
- * signed-in user's profile goes to the server and the comment box (edit_comment, sina_comment)
- * replaces the login button (sina_login).
+ * The Weibo and Facebook sign-in steps of the views, in place of their Baidu one: the signed-in
+ * user's profile goes to the server, then the view shows the user. On the message boards the
+ * comment box (edit_comment, sina_comment) replaces the login button (sina_login).
  */
 class SnsSignIn {
 
-	/** Authorizes with Weibo, then fetches the user's info on a worker thread. */
+	/** Shows the signed-in user, on the UI thread; icon may be null. */
+	interface SignedIn {
+		void show(String name, String icon);
+	}
+
 	static void weibo(final View board) {
-		final Activity activity = (Activity) board.getContext();
+		weibo((Activity) board.getContext(), new SignedIn() {
+			@Override
+			public void show(String name, String icon) {
+				showCommentBox(board, true);
+			}
+		});
+	}
+
+	/** Authorizes with Weibo, then fetches the user's info on a worker thread. */
+	static void weibo(final Activity activity, final SignedIn done) {
 		Weibo.getInstance().authorize(activity, new WeiboDialogListener() {
 
 			@Override
@@ -51,8 +65,8 @@ class SnsSignIn {
 									JSONObject obj = new JSONObject(response);
 									String gender = obj.getString("gender");
 									String sex = gender.equals("f") ? "2" : gender.equals("m") ? "1" : "0";
-									signedIn(board, obj.getString("id"), obj.getString("name"), sex,
-											obj.getString("profile_image_url"));
+									signedIn(activity, obj.getString("id"), obj.getString("name"), sex,
+											obj.getString("profile_image_url"), done);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -86,10 +100,22 @@ class SnsSignIn {
 
 	/** With an open Facebook session, asks for its user; without one, shows the login button. */
 	static void facebook(final View board) {
+		boolean open = facebook(board.getContext(), new SignedIn() {
+			@Override
+			public void show(String name, String icon) {
+				showCommentBox(board, true);
+			}
+		});
+		if (!open) {
+			showCommentBox(board, false);
+		}
+	}
+
+	/** With an open Facebook session, asks for its user and returns true; else returns false. */
+	static boolean facebook(final Context context, final SignedIn done) {
 		final Session session = Session.getActiveSession();
 		if (session == null || !session.isOpened()) {
-			showCommentBox(board, false);
-			return;
+			return false;
 		}
 		Request.executeBatchAsync(Request.newMeRequest(session, new Request.GraphUserCallback() {
 
@@ -97,21 +123,23 @@ class SnsSignIn {
 			public void onCompleted(GraphUser user, Response response) {
 				if (session == Session.getActiveSession() && user != null) {
 					// the stand-in user has no picture; the server shows its own for none
-					signedIn(board, user.getId(), user.getName(), "0", null);
+					signedIn(context, user.getId(), user.getName(), "0", null, done);
 				}
 			}
 		}));
+		return true;
 	}
 
-	private static void signedIn(final View board, String userID, String userName, String sex, String icon) {
+	private static void signedIn(Context context, String userID, final String userName, String sex,
+			final String icon, final SignedIn done) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 			@Override
 			public void run() {
-				showCommentBox(board, true);
+				done.show(userName, icon);
 			}
 		});
-		ConnectionService.getInstance().addAction(new UpdateFBInfoEvent(board.getContext(),
+		ConnectionService.getInstance().addAction(new UpdateFBInfoEvent(context,
 				Utility.getAID(), Utility.getWMID(), userID, userName, sex, null, icon));
 	}
 

@@ -7,11 +7,8 @@ import android.view.View;
 import cn.ixdator.com.c88.R;
 import cn.ixdator.com.c88.tool.Utility;
 
-import com.facebook.Request;
-import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
-import com.facebook.model.GraphUser;
 
 /**
  * The booking view of the Taiwan build: Type1BaiduBookingView with its sign-in step done through
@@ -30,17 +27,13 @@ public class Type1BookingView extends Type1BaiduBookingView {
 		if (!Utility.isBooking1Login()) {
 			return;
 		}
-		Session session = Session.getActiveSession();
-		if (session != null && session.isOpened()) {
-			Request.executeBatchAsync(Request.newMeRequest(session, new Request.GraphUserCallback() {
-				@Override
-				public void onCompleted(GraphUser user, Response response) {
-					if (user != null) {
-						BookingSignIn.showSignedIn(Type1BookingView.this, user.getName(), null);
-					}
-				}
-			}));
-		} else {
+		boolean open = SnsSignIn.facebook(getContext(), new SnsSignIn.SignedIn() {
+			@Override
+			public void show(String name, String icon) {
+				BookingSignIn.showSignedIn(Type1BookingView.this, name, null);
+			}
+		});
+		if (!open) {
 			BookingSignIn.showSignedOut(this);
 		}
 	}
