@@ -44,6 +44,7 @@ public class StubServer {
 		MessageOperations.register(this);
 		BookingOperations.register(this);
 		BranchOperations.register(this);
+		BranchGoodsOperations.register(this);
 	}
 
 	/** Starts listening on the loopback address; port 0 takes a free one. Returns the port. */

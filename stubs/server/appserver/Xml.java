@@ -29,6 +29,17 @@ public class Xml {
 		return this;
 	}
 
+	/** Opens an element whose children follow, up to end(tag). */
+	public Xml begin(String tag) {
+		sb.append('<').append(tag).append('>');
+		return this;
+	}
+
+	public Xml end(String tag) {
+		sb.append("</").append(tag).append('>');
+		return this;
+	}
+
 	public String toString() {
 		return sb + "</root>";
 	}

@@ -24,11 +24,17 @@ public class AppMakerFacebookActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mCreated = true;
+	}
+
+	/** After the screen's onCreate, whether it called super.onCreate first or last. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		// A stored session is reopened without UI; its callback then calls updateView().
 		if (Session.openActiveSession(this, false, mCallback) == null) {
 			updateView();
 		}
-		mCreated = true;
 	}
 
 	@Override

@@ -250,6 +250,7 @@ public class BranchGoodsInfoActivity extends AppMakerFacebookActivity implements
 									ConnectionService.getInstance().addAction(mGetFavorGoodsEvent);
 
 									if (isBuyClick) {
+										isBuyClick = false;
 										if (mGoodsOrderCount
 												.getText()
 												.toString()
@@ -274,6 +275,7 @@ public class BranchGoodsInfoActivity extends AppMakerFacebookActivity implements
 										{
 											String count = mGoodsOrderCount
 											.getText().toString();
+											String content = null;
 		
 											if(mSelectSpecList.size()>0)
 											{
@@ -289,12 +291,15 @@ public class BranchGoodsInfoActivity extends AppMakerFacebookActivity implements
 														obj.put("ccst_name", mSelectSpecList.get(i).ccst_name);
 														arr.put(obj);
 													}
-													arr.toString();
+													content = arr.toString();
 												} catch (JSONException e) {
 													e.printStackTrace();
 												}
 		
 											}
+											BranchAddCartEvent mBranchAddCartEvent = new BranchAddCartEvent(BranchGoodsInfoActivity.this, aid, apid, moid, cid, cps_id, sg_id, count, user.getId(), content);
+											mBranchAddCartEvent.setHandler(mHttpHandler);
+											ConnectionService.getInstance().addAction(mBranchAddCartEvent);
 										}
 									}
 

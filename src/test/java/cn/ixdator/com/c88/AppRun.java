@@ -28,7 +28,9 @@ public class AppRun extends ServerTestCase {
 		String taps = System.getProperty("tap", "");
 		for (String text : taps.isEmpty() ? new String[0] : taps.split(",")) {
 			System.out.println("> tap \"" + text + "\"");
-			tap(activity.getWindow().getDecorView(), text);
+			// a dialog in front (a picker) takes the tap
+			android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			tap((dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView(), text);
 			waitFor(() -> true);
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null) {
@@ -76,6 +78,8 @@ public class AppRun extends ServerTestCase {
 			AdapterView<?> list = (AdapterView<?>) v;
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				if (holds(list.getAdapter().getView(i, null, list), text)) {
+					View row = list.getAdapter().getView(i, null, list);
+					if (row.hasOnClickListeners()) return row.performClick();
 					return list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
 				}
 			}

@@ -1,0 +1,69 @@
+package cn.ixdator.com.c88.connection.event;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Puts count of a goods item into the user's cart at the branch (fb_id null with login switched
+ * off); spec is the chosen options, a JSON array of cpgs_id, cpgs_name, ccst_id, ccst_name, or null.
+ */
+public class BranchAddCartEvent extends ConnectionEvent {
+	private List<NameValuePair> nameValuePairs;
+    private Context mContext;
+    private String  API_TYPE = "add_shopcar3_cart";
+
+	public BranchAddCartEvent(Context context, String aid, String apid, String moid, String cid, String cps_id,
+			String sg_id, String count, String fb_id, String spec){
+        this.mContext = context;
+		nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("order", API_TYPE));
+        nameValuePairs.add(new BasicNameValuePair("aid", aid));
+        nameValuePairs.add(new BasicNameValuePair("apid", apid));
+        nameValuePairs.add(new BasicNameValuePair("moid", moid));
+        nameValuePairs.add(new BasicNameValuePair("cid", cid));
+        nameValuePairs.add(new BasicNameValuePair("cps_id", cps_id));
+        nameValuePairs.add(new BasicNameValuePair("sg_id", sg_id));
+        nameValuePairs.add(new BasicNameValuePair("count", count));
+        nameValuePairs.add(new BasicNameValuePair("fb_id", fb_id));
+        nameValuePairs.add(new BasicNameValuePair("spec", spec));
+	}
+
+    @Override
+    public void post() {
+        String resp = httpPost(nameValuePairs, mContext);
+
+        if (!resp.equals("Error")){//符合条件的返回
+            if (mHandler != null) {
+                Message msg = Message.obtain(mHandler);
+                msg.what = 10001;
+                msg.obj = resp;
+
+                Bundle bundler = new Bundle();
+                bundler.putString("class", BranchAddCartEvent.class.getName());
+                msg.setData(bundler);
+                mHandler.sendMessage(msg);
+            }
+
+            if (mSubEvent != null) {
+                mSubEvent.post();
+            }
+        } else {//不符合条件的
+            if (mHandler != null) {
+                Message msg = Message.obtain(mHandler);
+                msg.what = 10004;
+                msg.obj = resp;
+                Bundle bundler = new Bundle();
+                bundler.putString("class", BranchAddCartEvent.class.getName());
+                msg.setData(bundler);
+                mHandler.sendMessage(msg);
+            }
+        }
+    }
+}
