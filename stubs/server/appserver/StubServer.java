@@ -45,6 +45,7 @@ public class StubServer {
 		BookingOperations.register(this);
 		BranchOperations.register(this);
 		BranchGoodsOperations.register(this);
+		QuestionOperations.register(this);
 	}
 
 	/** Starts listening on the loopback address; port 0 takes a free one. Returns the port. */

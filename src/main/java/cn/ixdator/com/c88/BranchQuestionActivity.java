@@ -395,7 +395,6 @@ public class BranchQuestionActivity extends AppMakerFacebookActivity implements 
 				}
 				
 				holder.questionTime.setText(Utility.getTimeFormat(mContext, mContents.get(index).pdt));
-				holder.answer.setText(mContents.get(index).answer);
 				holder.answerTime.setText(Utility.getTimeFormat(mContext, mContents.get(index).adt));
 				if (mContents.get(index).wm_pic != null) {
 					holder.img1.setPic(mContents.get(index).wm_pic);

@@ -11,11 +11,3 @@ class BranchGoodsMoreAcivity extends AppMakerFacebookActivity {
 
 class BranchTicketsMoreAcivity extends AppMakerFacebookActivity {
 }
-
-/*
- * BranchQuestionActivity.java (still excluded) is the Q&A screen that BranchGoodsInfoActivity and
- * BranchGoodsInfoSinaActivity name as an Intent target. The Q&A issue takes that file off the exclude
- * list and removes this placeholder.
- */
-class BranchQuestionActivity extends AppMakerFacebookActivity {
-}

@@ -85,7 +85,10 @@ public class AppRun extends ServerTestCase {
 			}
 		}
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v.performClick();
+			// the tap goes to the nearest view that listens for it, as a touch would
+			View target = v;
+			while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+			return target.performClick();
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -118,4 +118,15 @@ public class Utility {
 			return false;
 		}
 	}
+
+	/** A time of the server ("yyyy-MM-dd HH:mm:ss") as the user reads it, in the device's 12 or 24-hour style; "" for none. */
+	public static String getTimeFormat(Context context, String time) {
+		try {
+			java.util.Date date = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).parse(time);
+			return android.text.format.DateFormat.format(android.text.format.DateFormat.is24HourFormat(context)
+					? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd h:mm a", date).toString();
+		} catch (java.text.ParseException e) {
+			return "";
+		}
+	}
 }
