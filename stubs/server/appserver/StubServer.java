@@ -46,6 +46,8 @@ public class StubServer {
 		BranchOperations.register(this);
 		ForumOperations.register(this);
 		HouseOperations.register(this);
+		BranchGoodsOperations.register(this);
+		QuestionOperations.register(this);
 	}
 
 	/** Starts listening on the loopback address; port 0 takes a free one. Returns the port. */
