@@ -54,16 +54,24 @@ public class BranchShopTest extends ServerTestCase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** The texts of the rows of the list dialog in front, once it has rows. */
-	private static List<View> rows() throws Exception {
+	/**
+	 * The rows of the newest list dialog shown, once it has rows. A picker opened before its data
+	 * arrived comes up empty: it is closed and the picker (if given) is opened again.
+	 */
+	private static List<View> rows(View picker) throws Exception {
 		List<View> rows = new ArrayList<View>();
 		waitFor(() -> {
 			// the newest showing picker; a loading dialog may have opened after it
 			List<Dialog> shown = ShadowDialog.getShownDialogs();
-			for (int d = shown.size() - 1; d >= 0 && rows.isEmpty(); d--) {
+			for (int d = shown.size() - 1; d >= 0; d--) {
 				ListView list = (ListView) shown.get(d).findViewById(R.id.branch_list);
 				if (list == null || !shown.get(d).isShowing()) continue;
 				for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getView(i, null, list));
+				if (rows.isEmpty() && picker != null) {
+					shown.get(d).dismiss();
+					picker.performClick();
+				}
+				break;
 			}
 			return !rows.isEmpty();
 		});
@@ -77,7 +85,7 @@ public class BranchShopTest extends ServerTestCase {
 	/** Opens a picker and taps the row showing the text. */
 	private static void pick(Activity shop, int picker, String text) throws Exception {
 		shop.findViewById(picker).performClick();
-		for (View row : rows()) {
+		for (View row : rows(shop.findViewById(picker))) {
 			if (text.equals(name(row))) {
 				row.findViewById(R.id.area_layout).performClick();
 				waitFor(() -> true);
@@ -148,7 +156,7 @@ public class BranchShopTest extends ServerTestCase {
 		waitFor(() -> true);
 		shop.findViewById(R.id.btn_find_branch).performClick();
 		List<String> names = new ArrayList<String>();
-		List<View> rows = rows();
+		List<View> rows = rows(null);
 		for (View row : rows) names.add(name(row));
 		assertEquals(Arrays.asList("Fuzimiao", "Zhujiang Road", "Xuanwu Lake", "Guanqian Street", "West Lake"), names);
 		assertEquals("5 Gongyuan Street", ((TextView) rows.get(0).findViewById(R.id.branch_address)).getText().toString());
