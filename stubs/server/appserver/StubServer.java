@@ -2,9 +2,10 @@
 // answers the app's form POSTs from records held in memory, seeded from data.xml beside it.
 // POST /    : the app's operations, named by the "order" pair.
 // POST /car : the car API, order "0".."20", auth_id checked against the car_api_key setting.
-// GET /files/...: the pictures named in its data, served from files/ beside it.
+// GET /files/...: the pictures named in its data, served from files/ beside it; /files/qr/<number>.png
+// the QR picture of an order's or ticket's number, drawn on request.
 // A request it refuses gets an HTTP error status.
-// Start: java appserver.StubServer [port] (default 8088).
+// Start: java appserver.StubServer [port] (default 8088), with zxing core on the class path (README).
 package appserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,6 +49,7 @@ public class StubServer {
 		HouseOperations.register(this);
 		BranchGoodsOperations.register(this);
 		QuestionOperations.register(this);
+		OrderOperations.register(this);
 	}
 
 	/** Starts listening on the loopback address; port 0 takes a free one. Returns the port. */
@@ -73,7 +75,10 @@ public class StubServer {
 		String type = "text/xml; charset=UTF-8";
 		try {
 			String path = ex.getRequestURI().getPath();
-			if (path.startsWith("/files/")) {
+			if (path.startsWith("/files/qr/")) {
+				body = OrderOperations.qr(store, path.substring("/files/qr/".length()));
+				type = "image/png";
+			} else if (path.startsWith("/files/")) {
 				File file = new File(HOME, path.substring(1));
 				if (path.contains("..") || !file.isFile()) throw new Store.Refused(404, "no file " + path);
 				body = Files.readAllBytes(file.toPath());

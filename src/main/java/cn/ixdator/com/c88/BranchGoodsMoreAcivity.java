@@ -475,7 +475,7 @@ public class BranchGoodsMoreAcivity extends AppMakerFacebookActivity implements 
                     Request.executeBatchAsync(request);
                 } 
                 else {
-                    mBlankMsg.setText(this.getResources().getString(R.string.shop2_more_login_msg));
+                    clearData();
                 }
             } 
             else if (Utility.isTaiwan() && !Utility.getLoginSwitch()) {

@@ -306,6 +306,7 @@ public class BranchInquireOrderActivity extends AppMakerFacebookActivity
                             contentObject.setData(((Element) node.item(0))
                                     .getChildNodes());
                         }
+                        mList.clear();
                         if (goodList.getLength() > 0) {
                             for (int i = 0; i < goodList.getLength(); i++) {
                                 Element contentElement = (Element) goodList
@@ -331,9 +332,8 @@ public class BranchInquireOrderActivity extends AppMakerFacebookActivity
                                     }
                                 }
                                 
-                                // Rows are appended to whatever mList already holds; nothing here
-                                // clears it. Each handled order reply adds its goods after those
-                                // already listed.
+                                // mList was emptied above, so a repeated query (onCreate and
+                                // updateView both send one with fb_id) lists each goods line once.
                                 mList.add(goods);
                             }
                         }
@@ -484,8 +484,13 @@ public class BranchInquireOrderActivity extends AppMakerFacebookActivity
         	// super.updateView() is called only in this Facebook branch.
         	super.updateView();
         } else if (Utility.isTaiwan()) {
-        	if(Utility.getLoginSwitch()) {
-        		
+        	if(!Utility.getLoginSwitch()) {
+        		// with the login switch off the order is asked for with no user, as the list asks
+        		BreanchInquireOrderEvent event = new BreanchInquireOrderEvent(
+                        BranchInquireOrderActivity.this, Utility.getAID(), cid, Utility.getWMID(),
+                        null, start_count, oid, apid);
+        		event.setHandler(mHttpHandler);
+        		ConnectionService.getInstance().addAction(event);
         	}
         }
     }

@@ -139,6 +139,7 @@ View.OnClickListener{
 			}
 		});
 		mSinaLogin.setOnClickListener(this);
+		mBlankMsg.setText(getResources().getString(R.string.no_order));
 		if (Utility.getLoginSwitch()) {
 			if (!Utility.isTaiwan()) {
 				//baidu
@@ -161,7 +162,6 @@ View.OnClickListener{
 				mLogin.setVisibility(View.VISIBLE);
 			}
 		}
-		mBlankMsg.setText(getResources().getString(R.string.no_order));
 	}
 
 	/**
@@ -542,7 +542,7 @@ View.OnClickListener{
 								});
 						Request.executeBatchAsync(request);
 					} else {
-						mBlankMsg.setText(getResources().getString(R.string.shop2_more_login_msg));
+						clearData();
 					}
 				}else {
 					// When the login switch is off, orders are queried with no user id.

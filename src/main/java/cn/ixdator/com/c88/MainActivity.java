@@ -72,6 +72,10 @@ public class MainActivity extends BaseActivity {
 		ClientModuleEvent event = new ClientModuleEvent(this, Utility.getAID());
 		event.setHandler(mHandler);
 		ConnectionService.getInstance().addAction(event);
+		// a push that AutoStartNotifyReceiver handed on while the app was not in front opens what it names
+		if (!Utility.getPushCSPMID(this).equals("")) {
+			new AutoStartNotifyReceiver().onReceive(this, new Intent(getPackageName()));
+		}
 	}
 
 	@Override

@@ -84,8 +84,8 @@ public class AppRun extends ServerTestCase {
 				}
 			}
 		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			// the tap goes to the nearest view that listens for it, as a touch would
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) || text.equals(String.valueOf(v.getContentDescription()))) {
+			// the tap goes to the nearest view that listens for it, as a touch would (an icon by its description)
 			View target = v;
 			while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
 			return target.performClick();

@@ -189,4 +189,36 @@ public class Utility {
 			return "";
 		}
 	}
+
+	/** The server's clock minus the device's, in seconds; server times are shifted back by it. */
+	public static long getTimeDiff() {
+		return number("time_diff", R.integer.time_diff);
+	}
+
+	// The push payload (a JSON text with cspm_id) kept until the app shows what it names.
+	public static String getPushCSPMID(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("push_data", "");
+	}
+
+	public static void setPushData(Context context, String data) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("push_data", data).commit();
+	}
+
+	public static void clearPushData(Context context) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().remove("push_data").commit();
+	}
+
+	/** Whether the app's process is in the foreground (one of its screens shows). */
+	public static boolean isTopActivity(Context context) {
+		java.util.List<android.app.ActivityManager.RunningAppProcessInfo> processes =
+				((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+		if (processes != null) {
+			for (android.app.ActivityManager.RunningAppProcessInfo process : processes) {
+				if (process.processName.equals(context.getPackageName())) {
+					return process.importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+				}
+			}
+		}
+		return false;
+	}
 }
