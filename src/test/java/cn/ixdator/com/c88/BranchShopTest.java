@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -54,24 +55,16 @@ public class BranchShopTest extends ServerTestCase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/**
-	 * The rows of the newest list dialog shown, once it has rows. A picker opened before its data
-	 * arrived comes up empty: it is closed and the picker (if given) is opened again.
-	 */
-	private static List<View> rows(View picker) throws Exception {
+	/** The rows of the newest list dialog shown, once it has rows. */
+	private static List<View> rows() throws Exception {
 		List<View> rows = new ArrayList<View>();
 		waitFor(() -> {
 			// the newest showing picker; a loading dialog may have opened after it
 			List<Dialog> shown = ShadowDialog.getShownDialogs();
-			for (int d = shown.size() - 1; d >= 0; d--) {
+			for (int d = shown.size() - 1; d >= 0 && rows.isEmpty(); d--) {
 				ListView list = (ListView) shown.get(d).findViewById(R.id.branch_list);
 				if (list == null || !shown.get(d).isShowing()) continue;
 				for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getView(i, null, list));
-				if (rows.isEmpty() && picker != null) {
-					shown.get(d).dismiss();
-					picker.performClick();
-				}
-				break;
 			}
 			return !rows.isEmpty();
 		});
@@ -84,8 +77,15 @@ public class BranchShopTest extends ServerTestCase {
 
 	/** Opens a picker and taps the row showing the text. */
 	private static void pick(Activity shop, int picker, String text) throws Exception {
+		// as a user, waits for the loading dialog to go before tapping the picker behind it
+		waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof ProgressDialog && d.isShowing()) return false;
+			}
+			return true;
+		});
 		shop.findViewById(picker).performClick();
-		for (View row : rows(shop.findViewById(picker))) {
+		for (View row : rows()) {
 			if (text.equals(name(row))) {
 				row.findViewById(R.id.area_layout).performClick();
 				waitFor(() -> true);
@@ -156,7 +156,7 @@ public class BranchShopTest extends ServerTestCase {
 		waitFor(() -> true);
 		shop.findViewById(R.id.btn_find_branch).performClick();
 		List<String> names = new ArrayList<String>();
-		List<View> rows = rows(null);
+		List<View> rows = rows();
 		for (View row : rows) names.add(name(row));
 		assertEquals(Arrays.asList("Fuzimiao", "Zhujiang Road", "Xuanwu Lake", "Guanqian Street", "West Lake"), names);
 		assertEquals("5 Gongyuan Street", ((TextView) rows.get(0).findViewById(R.id.branch_address)).getText().toString());
