@@ -1,5 +1,5 @@
 // Stands in for the Baidu map SDK MapController: sets the centre and zoom level kept by the
-// stand-in MapView. Moves happen at once; nothing is animated.
+// stand-in MapView, which reports each move to its listener. Moves happen at once; nothing is animated.
 package com.baidu.mapapi.map;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;

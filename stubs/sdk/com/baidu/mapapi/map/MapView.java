@@ -1,6 +1,7 @@
 // Stands in for the Baidu map SDK MapView. Nothing is drawn: it is a plain FrameLayout that keeps
 // the centre, zoom level and overlay list, holds the shown popup as a child view, and tells its
-// MKMapViewListener (on the main looper) when the user has moved the map.
+// MKMapViewListener (on the main looper) when the map has moved: after the app's own setCenter,
+// animateTo or setZoom, or a simulated user move.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -91,19 +92,23 @@ public class MapView extends FrameLayout {
 
 	void setCenter(GeoPoint center) {
 		this.center = center;
+		moveFinished();
 	}
 
 	void setZoomLevel(float zoomLevel) {
 		this.zoomLevel = zoomLevel;
+		moveFinished();
 	}
 
-	/**
-	 * A user's pan and/or zoom: the map takes the new centre and level, then the registered
-	 * listener's onMapMoveFinish runs on the main looper.
-	 */
+	/** A user's pan and/or zoom: the map takes the new centre and level, and reports the move. */
 	public void userMove(GeoPoint newCenter, float newZoomLevel) {
 		center = newCenter;
 		zoomLevel = newZoomLevel;
+		moveFinished();
+	}
+
+	/** The listener registered when it runs gets onMapMoveFinish on the main looper. */
+	private void moveFinished() {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -51,8 +51,8 @@ public class HouseTest extends ServerTestCase {
 		list.performItemClick(null, row, row);
 		ActivityController<HouseBaiduActivity> house = Robolectric.buildActivity(HouseBaiduActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
-		// the first fix asks with no range yet: the user and every house, nearest first
-		waitFor(() -> overlay(house.get()).size() == 8);
+		// the map centres on the fix and reports the move: the user and the two houses in view
+		waitFor(() -> overlay(house.get()).size() == 3);
 		assertEquals(32049000, overlay(house.get()).getItem(0).getPoint().getLatitudeE6());
 		return house;
 	}
@@ -134,8 +134,8 @@ public class HouseTest extends ServerTestCase {
 		HouseBaiduActivity house = open().get();
 		assertEquals("Houses", text(house, R.id.shop_title));
 		MapView map = map(house);
-		map.userMove(map.getMapCenter(), 15);
-		waitFor(() -> overlay(house).size() == 3);
+		map.userMove(map.getMapCenter(), 13);
+		waitFor(() -> overlay(house).size() == 7);
 		assertEquals(32050000, overlay(house).getItem(1).getPoint().getLatitudeE6(), 1);
 		assertEquals(118799000, overlay(house).getItem(2).getPoint().getLongitudeE6(), 1);
 
@@ -153,10 +153,15 @@ public class HouseTest extends ServerTestCase {
 	@Test
 	public void theListShowsTheHousesInViewNearestFirstPageByPageAndARowOpensItsDetail() throws Exception {
 		HouseBaiduActivity house = open().get();
+		house.findViewById(R.id.tab_list).performClick();
+		assertEquals(View.GONE, house.findViewById(R.id.map_layout).getVisibility());
+		waitFor(() -> rows(house).size() == 2);
+		assertEquals("Lakeside Garden, 12 Xuanwu Lake Road, 3 rooms/RMB 3,200,000", rows(house).get(0));
+
+		house.findViewById(R.id.tab_map).performClick();
 		map(house).userMove(map(house).getMapCenter(), 13);
 		waitFor(() -> overlay(house).size() == 7);
 		house.findViewById(R.id.tab_list).performClick();
-		assertEquals(View.GONE, house.findViewById(R.id.map_layout).getVisibility());
 		waitFor(() -> rows(house).size() == 5);
 		assertEquals("Lakeside Garden, 12 Xuanwu Lake Road, 3 rooms/RMB 3,200,000", rows(house).get(0));
 		assertEquals("Confucius Terrace, 8 Gongyuan Street, 2 rooms/RMB 2,800,000", rows(house).get(3));
@@ -176,7 +181,7 @@ public class HouseTest extends ServerTestCase {
 		ActivityController<HouseBaiduActivity> controller = open();
 		HouseBaiduActivity house = controller.get();
 		house.findViewById(R.id.tab_list).performClick();
-		waitFor(() -> rows(house).size() == 5);
+		waitFor(() -> rows(house).size() == 2);
 
 		// text in the name or description, in the area chosen, nearest the area first
 		ok(house, search(house, "lake", "Jiangsu", "Nanjing", "Xuanwu"));
@@ -200,7 +205,7 @@ public class HouseTest extends ServerTestCase {
 	public void aNewStateClearsTheCityAndAreaAndBackReturnsNoResult() throws Exception {
 		HouseBaiduActivity house = open().get();
 		house.findViewById(R.id.tab_list).performClick();
-		waitFor(() -> rows(house).size() == 5);
+		waitFor(() -> rows(house).size() == 2);
 		HouseSearchOneActivity search = search(house, "", "Jiangsu", "Nanjing", "Qinhuai");
 		pick(search, R.id.search_state, "Zhejiang");
 		assertEquals(search.getString(R.string.branch_city) + search.getString(R.string.branch_area),
