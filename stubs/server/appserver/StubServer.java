@@ -3,7 +3,8 @@
 // POST /    : the app's operations, named by the "order" pair.
 // POST /car : the car API, order "0".."20", auth_id checked against the car_api_key setting.
 // GET /files/...: the pictures named in its data, served from files/ beside it; /files/qr/<number>.png
-// the QR picture of an order's or ticket's number, drawn on request.
+// the QR picture of an order's or ticket's number, drawn on request; /files/portrait/<name> the one
+// user picture, for any name.
 // A request it refuses gets an HTTP error status.
 // Start: java appserver.StubServer [port] (default 8088), with zxing core on the class path (README).
 package appserver;
@@ -79,7 +80,7 @@ public class StubServer {
 				body = OrderOperations.qr(store, path.substring("/files/qr/".length()));
 				type = "image/png";
 			} else if (path.startsWith("/files/")) {
-				File file = new File(HOME, path.substring(1));
+				File file = new File(HOME, path.startsWith("/files/portrait/") ? MessageOperations.NO_PICTURE : path.substring(1));
 				if (path.contains("..") || !file.isFile()) throw new Store.Refused(404, "no file " + path);
 				body = Files.readAllBytes(file.toPath());
 				type = "image/png";

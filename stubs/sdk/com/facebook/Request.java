@@ -33,7 +33,7 @@ public class Request {
 				@Override
 				public void run() {
 					GraphUser user = request.me();
-					request.callback.onCompleted(user, new Response(user));
+					request.callback.onCompleted(user, new Response());
 				}
 			});
 		}

@@ -1,18 +1,9 @@
-// Stand-in for the Facebook SDK Graph response (com.facebook.Response): what the stand-in Request
-// answered, the user or null.
+// Stand-in for the Facebook SDK Graph response (com.facebook.Response): the app reads the user from the
+// callback's own argument, so it holds nothing.
 package com.facebook;
-
-import com.facebook.model.GraphUser;
 
 public class Response {
 
-	private final GraphUser user;
-
-	Response(GraphUser user) {
-		this.user = user;
-	}
-
-	public GraphUser getGraphUser() {
-		return user;
+	Response() {
 	}
 }

@@ -70,10 +70,6 @@ public class Session {
 		return state == SessionState.OPENED;
 	}
 
-	public synchronized SessionState getState() {
-		return state;
-	}
-
 	public void closeAndClearTokenInformation() {
 		prefs.edit().remove("user").commit();
 		setState(SessionState.CLOSED, null, null);

@@ -1,14 +1,11 @@
-// Stands in for the Baidu location SDK BDLocation: a plain, settable fix (degrees, accuracy radius
-// in metres, address, and a location type code from LocationConstants).
+// Stands in for the Baidu location SDK BDLocation: a plain, settable fix (degrees and address).
 package com.baidu.location;
 
 public class BDLocation {
 
 	private double latitude;
 	private double longitude;
-	private float radius;
 	private String addrStr;
-	private int locType = LocationConstants.modeNone;
 
 	public double getLatitude() {
 		return latitude;
@@ -26,25 +23,8 @@ public class BDLocation {
 		this.longitude = longitude;
 	}
 
-	public float getRadius() {
-		return radius;
-	}
-
-	public void setRadius(float radius) {
-		this.radius = radius;
-	}
-
 	/** The address; null, as the stand-in has no geocoder. */
 	public String getAddrStr() {
 		return addrStr;
-	}
-
-	/** LocationConstants.codeM (61) for a GPS fix, codeH (65) for another provider's kept fix. */
-	public int getLocType() {
-		return locType;
-	}
-
-	public void setLocType(int locType) {
-		this.locType = locType;
 	}
 }

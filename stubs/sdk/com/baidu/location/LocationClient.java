@@ -63,10 +63,6 @@ public class LocationClient {
 		mainHandler.removeCallbacks(deliver);
 	}
 
-	public boolean isStarted() {
-		return started;
-	}
-
 	/** Asks for one more fix; returns 0 when it will come, 1 when the client is not started. */
 	public int requestLocation() {
 		if (!started) {
@@ -103,9 +99,6 @@ public class LocationClient {
 		BDLocation location = new BDLocation();
 		location.setLatitude(newest.getLatitude());
 		location.setLongitude(newest.getLongitude());
-		location.setRadius(newest.getAccuracy());
-		location.setLocType(LocationManager.GPS_PROVIDER.equals(newest.getProvider())
-				? LocationConstants.codeM : LocationConstants.codeH);
 		return location;
 	}
 }

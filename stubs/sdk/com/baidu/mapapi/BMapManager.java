@@ -29,9 +29,4 @@ public class BMapManager {
 		started = false;
 		return wasStarted;
 	}
-
-	public void destroy() {
-		stop();
-		key = null;
-	}
 }

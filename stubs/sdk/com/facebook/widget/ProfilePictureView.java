@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK avatar widget (com.facebook.widget.ProfilePictureView). No network: a
-// plain empty FrameLayout placeholder that keeps the profile id it is given.
+// FrameLayout placeholder, a solid purple square, labelled with the profile id it is given.
 package com.facebook.widget;
 
 import android.content.Context;
@@ -8,22 +8,19 @@ import android.widget.FrameLayout;
 
 public class ProfilePictureView extends FrameLayout {
 
-	private String profileId;
+	private static final int PLACEHOLDER = 0xFF8C3CA0;
 
 	public ProfilePictureView(Context context) {
 		super(context);
+		setBackgroundColor(PLACEHOLDER);
 	}
 
 	public ProfilePictureView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setBackgroundColor(PLACEHOLDER);
 	}
 
 	public void setProfileId(String profileId) {
-		this.profileId = profileId;
 		setContentDescription(profileId);
-	}
-
-	public String getProfileId() {
-		return profileId;
 	}
 }

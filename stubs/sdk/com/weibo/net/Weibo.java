@@ -1,6 +1,7 @@
 // Stand-in for the Weibo SDK client (com.weibo.net.Weibo). No network: authorize asks for a user name in a
 // small dialog and keeps a local token for it (also in SharedPreferences, reloaded whenever a call brings a
-// Context); GetMyself answers with that user, Logout drops the token.
+// Context); GetMyself answers with that user, whose picture is on the server stand-in's portrait path (the
+// app's baidu_icon_url setting), Logout drops the token.
 package com.weibo.net;
 
 import java.util.UUID;
@@ -15,6 +16,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.EditText;
+
+import cn.ixdator.com.c88.tool.Utility;
 
 public class Weibo {
 
@@ -81,7 +84,7 @@ public class Weibo {
 		String id = String.valueOf(token.getUserName().hashCode() & 0x7fffffff);
 		try {
 			listener.onComplete(new JSONObject().put("id", id).put("name", token.getUserName())
-					.put("gender", "m").put("profile_image_url", "weibo://avatar/" + id + ".jpg").toString());
+					.put("gender", "m").put("profile_image_url", Utility.getBaiduIconUrl() + "w" + id + ".jpg").toString());
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}

@@ -1,4 +1,5 @@
-// Stands in for the Baidu map SDK OverlayItem: a plain point with a title, snippet and marker.
+// Stands in for the Baidu map SDK OverlayItem: a plain point. Nothing is drawn, so its title,
+// snippet and marker are not kept.
 package com.baidu.mapapi.map;
 
 import android.graphics.drawable.Drawable;
@@ -8,33 +9,15 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 public class OverlayItem {
 
 	private final GeoPoint point;
-	private final String title;
-	private final String snippet;
-	private Drawable marker;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		this.point = point;
-		this.title = title;
-		this.snippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
 		return point;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
-	}
-
 	public void setMarker(Drawable marker) {
-		this.marker = marker;
-	}
-
-	public Drawable getMarker() {
-		return marker;
 	}
 }

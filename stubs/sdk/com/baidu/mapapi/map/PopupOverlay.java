@@ -13,7 +13,6 @@ public class PopupOverlay extends Overlay {
 	private final MapView mapView;
 	private final PopupClickListener listener;
 	private View view;
-	private GeoPoint point;
 
 	public PopupOverlay(MapView mapView, PopupClickListener listener) {
 		this.mapView = mapView;
@@ -39,7 +38,6 @@ public class PopupOverlay extends Overlay {
 		});
 		mapView.addView(view);
 		this.view = view;
-		this.point = point;
 		mapView.shownPopup = this;
 	}
 
@@ -48,7 +46,6 @@ public class PopupOverlay extends Overlay {
 			mapView.removeView(view);
 		}
 		view = null;
-		point = null;
 		if (mapView.shownPopup == this) {
 			mapView.shownPopup = null;
 		}
@@ -57,11 +54,6 @@ public class PopupOverlay extends Overlay {
 	/** The shown view, or null when hidden. */
 	public View getView() {
 		return view;
-	}
-
-	/** Where the popup is shown, or null when hidden. */
-	public GeoPoint getPoint() {
-		return point;
 	}
 
 	/** A user's click on the shown popup. */

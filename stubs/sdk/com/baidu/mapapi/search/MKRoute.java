@@ -1,8 +1,6 @@
-// Stands in for the Baidu search SDK MKRoute: a straight line from start to end, with its
-// great-circle length.
+// Stands in for the Baidu search SDK MKRoute: a straight line from start to end.
 package com.baidu.mapapi.search;
 
-import com.baidu.mapapi.utils.DistanceUtil;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 public class MKRoute {
@@ -21,10 +19,5 @@ public class MKRoute {
 
 	public GeoPoint getEnd() {
 		return end;
-	}
-
-	/** The length in whole metres. */
-	public int getDistance() {
-		return (int) Math.round(DistanceUtil.getDistance(start, end));
 	}
 }

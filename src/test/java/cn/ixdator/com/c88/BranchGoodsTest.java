@@ -160,7 +160,6 @@ public class BranchGoodsTest extends ServerTestCase {
 
 	@Test
 	public void aBaiduBuyBeforeSignInSignsInAndGoesIntoTheCart() throws Exception {
-		settings().edit().putString("baidu_icon_url", settings().getString("api_url", null) + "files/").commit();
 		Activity cup = goods("Tea cup");
 		buy(cup, "1");
 		signIn("bai");

@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import cn.ixdator.com.c88.view.RefreshListView;
 
-import com.facebook.widget.ProfilePictureView;
-
 import java.util.Arrays;
 import java.util.Map;
 
@@ -122,7 +120,7 @@ public class BranchQuestionTest extends ServerTestCase {
 		assertEquals("ann", text(mine, R.id.user_name));
 		assertEquals(R.drawable.qa_private, privacy(mine));
 		String ann = String.valueOf("ann".hashCode() & 0x7fffffff);
-		assertEquals(ann, ((ProfilePictureView) mine.findViewById(R.id.user_icon)).getProfileId());
+		assertEquals(ann, mine.findViewById(R.id.user_icon).getContentDescription());
 		assertEquals(Arrays.asList("1", ann, "1"), Arrays.asList(newest().get("sg_id"), newest().get("fb_id"), newest().get("is_secret")));
 	}
 

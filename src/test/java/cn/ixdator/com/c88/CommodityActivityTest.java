@@ -129,7 +129,7 @@ public class CommodityActivityTest extends ServerTestCase {
 
 	@Test
 	public void baiduBuyBeforeSignInSignsInThenOrdersAndLogoutEmptiesTheCart() throws Exception {
-		settings().edit().putInt("sns_login_type", 1).putString("baidu_icon_url", settings().getString("api_url", null) + "files/").commit();
+		settings().edit().putInt("sns_login_type", 1).commit();
 		open();
 		buy(2);
 		signIn("bai");

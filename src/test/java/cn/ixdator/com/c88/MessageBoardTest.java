@@ -19,6 +19,7 @@ import android.widget.TextView;
 import cn.ixdator.com.c88.connection.ConnectionService;
 import cn.ixdator.com.c88.connection.event.EventHandler;
 import cn.ixdator.com.c88.connection.event.GetMessageListEvent;
+import cn.ixdator.com.c88.pic.PicImageView;
 import cn.ixdator.com.c88.view.RefreshListView;
 
 import java.util.HashMap;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class MessageBoardTest extends ServerTestCase {
 
 	private ActivityController<MessageListActivity> openBoard() throws Exception {
-		settings().edit().putString("baidu_icon_url", settings().getString("api_url", "") + "files/").commit();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageListActivity.class)
 				.putExtra("aid", "1").putExtra("moid", "8").putExtra("apid", "1").putExtra("title", "Message board");
 		ActivityController<MessageListActivity> board = Robolectric.buildActivity(MessageListActivity.class, intent).setup();
@@ -142,6 +142,8 @@ public class MessageBoardTest extends ServerTestCase {
 		assertEquals(name, text(row(board, 0), R.id.message_username));
 		assertEquals("+", text(row(board, 0), R.id.reply_count));
 		assertEquals("", edit.getText().toString());
+		PicImageView picture = (PicImageView) row(board, 0).findViewById(R.id.facebook_pic);
+		waitFor(() -> picture.getBitmap() != null);
 
 		row(board, 0).findViewById(R.id.message_content_layout).performClick();
 		MessageReplyActivity thread = Robolectric.buildActivity(MessageReplyActivity.class,

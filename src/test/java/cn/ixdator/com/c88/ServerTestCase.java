@@ -41,7 +41,8 @@ public abstract class ServerTestCase {
 		server = new StubServer();
 		int port = server.start(0);
 		settings().edit().putString("api_url", "http://127.0.0.1:" + port + "/")
-				.putString("car_api_url", "http://127.0.0.1:" + port + "/car").commit();
+				.putString("car_api_url", "http://127.0.0.1:" + port + "/car")
+				.putString("baidu_icon_url", "http://127.0.0.1:" + port + "/files/portrait/").commit();
 	}
 
 	@After

@@ -1,16 +1,9 @@
-// Stands in for the Google Maps SDK CameraUpdate. It is a plain value: the target and zoom that
-// GoogleMap.animateCamera keeps as the camera of the stand-in map.
+// Stands in for the Google Maps SDK CameraUpdate. The stand-in map draws nothing and has no camera,
+// so it holds nothing.
 package com.google.android.gms.maps;
-
-import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
 
-	public final LatLng target;
-	public final float zoom;
-
-	CameraUpdate(LatLng target, float zoom) {
-		this.target = target;
-		this.zoom = zoom;
+	CameraUpdate() {
 	}
 }

@@ -1,5 +1,5 @@
-// Stands in for the Google Maps SDK CameraUpdateFactory: builds the plain CameraUpdate values of
-// the stand-in map.
+// Stands in for the Google Maps SDK CameraUpdateFactory: builds the empty CameraUpdate of the
+// stand-in map.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -10,6 +10,6 @@ public final class CameraUpdateFactory {
 	}
 
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-		return new CameraUpdate(latLng, zoom);
+		return new CameraUpdate();
 	}
 }

@@ -1,5 +1,5 @@
-// Stands in for the Google Maps SDK GoogleMap. Nothing is drawn: it keeps the map type, markers,
-// camera and my-location switch, reads "my location" from Android's LocationManager, and shows a
+// Stands in for the Google Maps SDK GoogleMap. Nothing is drawn: it keeps the markers and the
+// my-location switch, reads "my location" from Android's LocationManager, and shows a
 // marker's info window by putting the adapter's View into the map fragment's FrameLayout.
 package com.google.android.gms.maps;
 
@@ -33,15 +33,12 @@ public class GoogleMap {
 	}
 
 	private FrameLayout view;
-	private int mapType = MAP_TYPE_NORMAL;
 	private boolean myLocationEnabled;
 	private final UiSettings uiSettings = new UiSettings();
 	private final List<Marker> markers = new ArrayList<Marker>();
-	private CameraUpdate camera;
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private View infoWindow;
-	private Marker infoWindowMarker;
 
 	GoogleMap(FrameLayout view) {
 		this.view = view;
@@ -55,12 +52,8 @@ public class GoogleMap {
 		this.view = view;
 	}
 
+	/** No tiles are drawn; every type looks the same. */
 	public void setMapType(int type) {
-		mapType = type;
-	}
-
-	public int getMapType() {
-		return mapType;
 	}
 
 	public Marker addMarker(MarkerOptions options) {
@@ -108,14 +101,8 @@ public class GoogleMap {
 		return uiSettings;
 	}
 
-	/** The camera moves at once; there is no animation to wait for. */
+	/** Nothing is drawn, so there is no camera to move. */
 	public void animateCamera(CameraUpdate update) {
-		camera = update;
-	}
-
-	/** The last camera target and zoom applied, or null before any. */
-	public CameraUpdate getCameraPosition() {
-		return camera;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -157,7 +144,6 @@ public class GoogleMap {
 		}
 		view.addView(window);
 		infoWindow = window;
-		infoWindowMarker = marker;
 	}
 
 	private void hideInfoWindow() {
@@ -165,17 +151,11 @@ public class GoogleMap {
 			view.removeView(infoWindow);
 		}
 		infoWindow = null;
-		infoWindowMarker = null;
 	}
 
 	/** The info window shown now, or null. */
 	public View getInfoWindow() {
 		return infoWindow;
-	}
-
-	/** The marker whose info window is shown, or null. */
-	public Marker getInfoWindowMarker() {
-		return infoWindowMarker;
 	}
 
 	/** A user's click on the info window of the given marker. */
