@@ -49,17 +49,17 @@ import org.w3c.dom.NodeList;
  * The cart of a product module: what the signed-in user (or, with login switched off, nobody in
  * particular) has ordered there, as the server holds it, under the cart message. Opening it
  * reloads it; while no Weibo or Baidu user is signed in it signs one in itself and then tells the
- * screen through its IRefreshWeiboCallback.
+ * screen through its IRefreshWeiboCallback. BranchCertSlidingDrawer shares its sign-in steps.
  */
 public class ShoppingCertSlidingDrawer extends SlidingDrawer {
 	private static final String BAIDU_USER_URL = "https://openapi.baidu.com/rest/2.0/passport/users/getInfo";
 
-	private Context mContext;
-	private String moid, apid, cid;
+	Context mContext;
+	String moid, apid, cid;
 	private CommodityActivity.IRefreshWeiboCallback mRefreshCallback;
 	private TextView mMessage;
-	private ArrayAdapter<String> mAdapter;
-	private final Handler mUiHandler = new Handler(Looper.getMainLooper());
+	ArrayAdapter<String> mAdapter;
+	final Handler mUiHandler = new Handler(Looper.getMainLooper());
 
 	private EventHandler mHttpHandler = new EventHandler() {
 		@Override
@@ -88,17 +88,22 @@ public class ShoppingCertSlidingDrawer extends SlidingDrawer {
 		setOnDrawerOpenListener(new OnDrawerOpenListener() {
 			@Override
 			public void onDrawerOpened() {
-				if (!Utility.getLoginSwitch()) {
-					updateCert();
-				} else if (Utility.isTaiwan()) {
-					updateView((Activity) mContext);
-				} else if (Utility.getSNSLoginType() == 0) {
-					if (Weibo.getInstance().isSessionValid()) syncWeibo(); else loginWeibo();
-				} else if (Utility.getSNSLoginType() == 1) {
-					if (new Baidu(Utility.getBaiduAPIKey(), mContext).isSessionValid()) syncBaidu(); else loginBaidu();
-				}
+				reload();
 			}
 		});
+	}
+
+	/** Reloads the cart, signing a user in first when login is on and no one is. */
+	void reload() {
+		if (!Utility.getLoginSwitch()) {
+			updateCert();
+		} else if (Utility.isTaiwan()) {
+			updateView((Activity) mContext);
+		} else if (Utility.getSNSLoginType() == 0) {
+			if (Weibo.getInstance().isSessionValid()) syncWeibo(); else loginWeibo();
+		} else if (Utility.getSNSLoginType() == 1) {
+			if (new Baidu(Utility.getBaiduAPIKey(), mContext).isSessionValid()) syncBaidu(); else loginBaidu();
+		}
 	}
 
 	@Override
@@ -219,7 +224,7 @@ public class ShoppingCertSlidingDrawer extends SlidingDrawer {
 		});
 	}
 
-	private void loginBaidu() {
+	void loginBaidu() {
 		new Baidu(Utility.getBaiduAPIKey(), mContext).authorize((Activity) mContext, false, true,
 				new BaiduDialog.BaiduDialogListener() {
 					@Override
@@ -250,7 +255,7 @@ public class ShoppingCertSlidingDrawer extends SlidingDrawer {
 		}
 	}
 
-	private void loadCert(String fb_id) {
+	void loadCert(String fb_id) {
 		GetShoppingCartListEvent event = new GetShoppingCartListEvent(mContext, Utility.getAID(),
 				Utility.getWMID(), fb_id, moid, apid, cid);
 		event.setHandler(mHttpHandler);
@@ -269,7 +274,7 @@ public class ShoppingCertSlidingDrawer extends SlidingDrawer {
 		return new Baidu(Utility.getBaiduAPIKey(), mContext).isSessionValid();
 	}
 
-	private void clearCert() {
+	void clearCert() {
 		mUiHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -278,7 +283,7 @@ public class ShoppingCertSlidingDrawer extends SlidingDrawer {
 		});
 	}
 
-	private static String text(Element item, String tag) {
+	static String text(Element item, String tag) {
 		NodeList nodes = item.getElementsByTagName(tag);
 		return nodes.getLength() > 0 ? nodes.item(0).getTextContent() : "";
 	}
