@@ -53,7 +53,7 @@ public class NewShoppingCartActivity extends FragmentActivity {
 	private String cartMsg = "";
 	private String branchImg = "";
 	/**
-	 * Stays "1" unless the response contains shopcar3_sl_id.
+	 * Stays "1" unless the response contains a non-empty shopcar3_sl_id.
 	 */
 	private String slID = "1";
 
@@ -158,8 +158,9 @@ public class NewShoppingCartActivity extends FragmentActivity {
 						NodeList nl = doc_ele
 								.getElementsByTagName("shopcar3_message");
 						// Each tag is optional; only its first occurrence is read, and a missing
-						// tag keeps the field's earlier value.
-						if (nl.getLength() > 0) {
+						// or empty tag keeps the field's earlier value.
+						if (nl.getLength() > 0
+								&& nl.item(0).getFirstChild() != null) {
 							Element messageElement = (Element) nl.item(0);
 							YoliBLog.e("message: "
 									+ messageElement.getFirstChild()
@@ -170,7 +171,8 @@ public class NewShoppingCartActivity extends FragmentActivity {
 
 						NodeList imgNode = doc_ele
 								.getElementsByTagName("shopcar3_file");
-						if (imgNode.getLength() > 0) {
+						if (imgNode.getLength() > 0
+								&& imgNode.item(0).getFirstChild() != null) {
 							Element messageElement = (Element) imgNode.item(0);
 							branchImg = messageElement.getFirstChild()
 									.getNodeValue();
@@ -178,7 +180,8 @@ public class NewShoppingCartActivity extends FragmentActivity {
 
 						NodeList slIDNode = doc_ele
 								.getElementsByTagName("shopcar3_sl_id");
-						if (slIDNode.getLength() > 0) {
+						if (slIDNode.getLength() > 0
+								&& slIDNode.item(0).getFirstChild() != null) {
 							Element messageElement = (Element) slIDNode.item(0);
 							slID = messageElement.getFirstChild()
 									.getNodeValue();

@@ -27,6 +27,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -147,6 +148,19 @@ public class BranchShopTest extends ServerTestCase {
 		assertEquals("", text(shop, R.id.city_name) + text(shop, R.id.area_name) + text(shop, R.id.branch_name));
 		shop.findViewById(R.id.btn_start_buy).performClick();
 		assertNull(shadowOf(shop).getNextStartedActivity());
+	}
+
+	@Test
+	public void aShopWithAnEmptyMessagePictureAndSetShowsItsPickersAndTheFirstSet() throws Exception {
+		Map<String, String> record = server.store.one("shopcar3", "moid", "22");
+		record.put("message", "");
+		record.put("file", "");
+		record.put("sl_id", "");
+		NewShoppingCartActivity shop = open();
+		assertEquals("", text(shop, R.id.info));
+		pick(shop, R.id.city_spinner, "Nanjing");
+		pick(shop, R.id.area_spinner, "Xuanwu");
+		waitFor(() -> "Xuanwu".equals(text(shop, R.id.area_name)));
 	}
 
 	@Test

@@ -936,8 +936,9 @@ public class NewCartBranchView extends RelativeLayout implements
 								.getElementsByTagName("message");
 
 						YoliBLog.e("in: ");
-						// Only the first message element is used.
-						if (message.getLength() > 0) {
+						// Only the first message element is used; an empty one is skipped.
+						if (message.getLength() > 0
+								&& message.item(0).getFirstChild() != null) {
 							Element person = (Element) message.item(0);
 							YoliBLog.e("message: "
 									+ person.getFirstChild().getNodeValue());
