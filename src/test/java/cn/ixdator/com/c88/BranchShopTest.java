@@ -32,14 +32,16 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BranchShopTest extends ServerTestCase {
 	private static final String MESSAGE = "Choose your branch, then shop its goods. Every branch is open daily from 10:00 to 22:00.";
+	private ActivityController<NewShoppingCartActivity> opened;
 
 	/** The launcher's Branch shop row, with the shop's screen built once its first state is chosen. */
-	private static NewShoppingCartActivity open() throws Exception {
+	private NewShoppingCartActivity open() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.module_list);
 		waitFor(() -> list.getAdapter().getCount() > 2);
@@ -47,7 +49,8 @@ public class BranchShopTest extends ServerTestCase {
 		while (!"Branch shop".equals(list.getAdapter().getItem(row))) row++;
 		list.performItemClick(null, row, row);
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		NewShoppingCartActivity shop = Robolectric.buildActivity(NewShoppingCartActivity.class, intent).setup().get();
+		opened = Robolectric.buildActivity(NewShoppingCartActivity.class, intent).setup();
+		NewShoppingCartActivity shop = opened.get();
 		waitFor(() -> shop.findViewById(R.id.country_name) != null && "Jiangsu".equals(text(shop, R.id.country_name)));
 		return shop;
 	}
@@ -161,6 +164,15 @@ public class BranchShopTest extends ServerTestCase {
 		pick(shop, R.id.city_spinner, "Nanjing");
 		pick(shop, R.id.area_spinner, "Xuanwu");
 		waitFor(() -> "Xuanwu".equals(text(shop, R.id.area_name)));
+	}
+
+	@Test
+	public void leavingTheShopStopsItsLocationUpdates() throws Exception {
+		NewShoppingCartActivity shop = open();
+		assertFalse(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
+		shop.findViewById(R.id.btn_back).performClick();
+		opened.pause().stop().destroy();
+		assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -171,6 +171,15 @@ public class NewCartBranchView extends RelativeLayout implements
 		img.setScaleType(ImageView.ScaleType.FIT_XY);
 	}
 
+	/**
+	 * The screen is going, so the location updates requested in init stop.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		locationManager.removeUpdates(mListener);
+		super.onDetachedFromWindow();
+	}
+
 	@SuppressLint("NewApi")
 	private void init(Context mainContext) {
 		this.mContext = mainContext;
