@@ -101,35 +101,6 @@ public class BaiduRouteActivity extends BaseActivity {
 		mSearch = new MKSearch();
 		
 		
-		// Acquire a reference to the system Location Manager
-		locationManager = (LocationManager) this
-				.getSystemService(Context.LOCATION_SERVICE);
-
-		// With both GPS and network disabled, only the toast is shown. No updates are registered
-		// and no route is requested.
-		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-				&& !locationManager
-						.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-
-			Toast.makeText(this, R.string.gps_error, Toast.LENGTH_LONG).show();
-
-		} else {
-
-			Criteria criteria = new Criteria();
-			criteria.setAccuracy(Criteria.ACCURACY_FINE);
-			// Only enabled providers are considered, and fine accuracy is preferred.
-			bestProvider = locationManager.getBestProvider(criteria, true);
-
-			// Register the listener with the Location Manager to receive
-			// location updates
-			locationManager.requestLocationUpdates(bestProvider, 1000L, 0.0f,
-					mListener);
-			// The first route uses the network provider's last known fix, which may be null.
-			mLocation = locationManager
-					.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			getRoute();
-		}
-
 		BaiduMapManager.getInstance(this);
 		mSearch.init(BaiduMapManager.mBMapManager, new MKSearchListener() {
 
@@ -214,6 +185,35 @@ public class BaiduRouteActivity extends BaseActivity {
 			public void onGetBusDetailResult(MKBusLineResult result, int iError) {
 			}
 		});
+
+		// Acquire a reference to the system Location Manager
+		locationManager = (LocationManager) this
+				.getSystemService(Context.LOCATION_SERVICE);
+
+		// With both GPS and network disabled, only the toast is shown. No updates are registered
+		// and no route is requested.
+		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				&& !locationManager
+						.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+
+			Toast.makeText(this, R.string.gps_error, Toast.LENGTH_LONG).show();
+
+		} else {
+
+			Criteria criteria = new Criteria();
+			criteria.setAccuracy(Criteria.ACCURACY_FINE);
+			// Only enabled providers are considered, and fine accuracy is preferred.
+			bestProvider = locationManager.getBestProvider(criteria, true);
+
+			// Register the listener with the Location Manager to receive
+			// location updates
+			locationManager.requestLocationUpdates(bestProvider, 1000L, 0.0f,
+					mListener);
+			// The first route uses the network provider's last known fix, which may be null.
+			mLocation = locationManager
+					.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			getRoute();
+		}
 
 	}
 
