@@ -209,7 +209,8 @@ public class BaiduRouteActivity extends BaseActivity {
 			// location updates
 			locationManager.requestLocationUpdates(bestProvider, 1000L, 0.0f,
 					mListener);
-			// The first route uses the network provider's last known fix, which may be null.
+			// The first route uses the network provider's last known fix; with none, the first
+			// fix that the listener gets starts it.
 			mLocation = locationManager
 					.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			getRoute();
@@ -223,11 +224,13 @@ public class BaiduRouteActivity extends BaseActivity {
 	 * extra defaults to 0.
 	 */
 	void getRoute() {
+		// Without a fix there is no start point, so nothing is searched until the listener has one.
+		if (mLocation == null) {
+			return;
+		}
 		MKPlanNode stNode = new MKPlanNode();
 		MKPlanNode enNode = new MKPlanNode();
 
-		// With mLocation null the exception is only logged, and the search below still runs with
-		// the start point unset.
 		try {
 			double geoStLatitude = mLocation.getLatitude() * 1E6;
 			double geoStLongitude = mLocation.getLongitude() * 1E6;

@@ -386,6 +386,7 @@ public class NewCartBranchView extends RelativeLayout implements
 			if (!mCityObjs.isEmpty()) {
 				mInfoHandler.sendEmptyMessage(DIALOG_AREA);
 				mSelectType = SELECT_AREA;
+				mIsDefault = false;
 			}
 			break;
 		case R.id.branch_spinner:
