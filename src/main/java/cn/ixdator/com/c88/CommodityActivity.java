@@ -576,7 +576,9 @@ public class CommodityActivity extends AppMakerFacebookActivity implements View.
 				switch (Utility.getSNSLoginType()) {
 				case 0:
 					mSinaLogin.setBackgroundResource(R.drawable.login_long);
-					Weibo.getInstance().isSessionValid();
+					if (Weibo.getInstance().isSessionValid()) {
+						mShoppingCert.loginWeibo();
+					}
 					break;
 				case 1:
 					mSinaLogin.setBackgroundResource(R.drawable.login_long);
@@ -773,6 +775,9 @@ public class CommodityActivity extends AppMakerFacebookActivity implements View.
 			break;
 		case R.id.sina_login:
 			switch (Utility.getSNSLoginType()) {
+			case 0:
+				mShoppingCert.loginWeibo();
+				break;
 			case 1:
 				syncWithBaidu();				
 				break;
@@ -855,7 +860,7 @@ public class CommodityActivity extends AppMakerFacebookActivity implements View.
 														Utility.getWMID(), userID, userName, gender, null, userIcon);
 												ConnectionService.getInstance().addAction(fbEvent);
 												
-												if (Utility.isCashFlow() && Utility.isTaiwan()) {
+												if (Utility.isCashFlow()) {
 													AddCardOrderEvent mAddCardOrderEvent;
 													mAddCardOrderEvent = new AddCardOrderEvent(
 															mContext, aid, Utility.getWMID(), userID,
@@ -912,7 +917,7 @@ public class CommodityActivity extends AppMakerFacebookActivity implements View.
 									        				Utility.getWMID(), userID, userName, usersSex, null, userIcon);
 									        		ConnectionService.getInstance().addAction(fbEvent);
 									        		
-													if (Utility.isCashFlow() && Utility.isTaiwan()) {
+													if (Utility.isCashFlow()) {
 														AddCardOrderEvent mAddCardOrderEvent;
 														mAddCardOrderEvent = new AddCardOrderEvent(
 																mContext, aid, Utility.getWMID(), userID,

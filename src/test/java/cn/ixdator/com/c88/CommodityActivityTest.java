@@ -128,6 +128,21 @@ public class CommodityActivityTest extends ServerTestCase {
 	}
 
 	@Test
+	public void outsideTaiwanTheLoginButtonSignsInAndACashFlowBuyIsACardOrder() throws Exception {
+		for (int type : new int[] {0, 1}) {
+			String user = type == 0 ? "wen" : "bo";
+			settings().edit().putInt("sns_login_type", type).putBoolean("cash_flow", true).commit();
+			open();
+			activity.findViewById(R.id.sina_login).performClick();
+			signIn(user);
+			waitFor(() -> user.equals(((TextView) activity.findViewById(R.id.sina_name)).getText().toString()));
+			buy(type + 1);
+			ordered("Card order placed: " + (type + 1) + " x Tea mug.", "Tea mug × " + (type + 1));
+			assertEquals("1", orders(user).get(0).get("card"));
+		}
+	}
+
+	@Test
 	public void baiduBuyBeforeSignInSignsInThenOrdersAndLogoutEmptiesTheCart() throws Exception {
 		settings().edit().putInt("sns_login_type", 1).commit();
 		open();

@@ -202,7 +202,8 @@ public class ShoppingCertSlidingDrawer extends SlidingDrawer {
 		});
 	}
 
-	private void loginWeibo() {
+	/** Signs a Weibo user in (at once while a session is valid), then reloads the cart and tells the screen. */
+	public void loginWeibo() {
 		Weibo.getInstance().authorize((Activity) mContext, new WeiboDialogListener() {
 			@Override
 			public void onComplete(Bundle values) {
