@@ -114,7 +114,7 @@ public class BranchGoodsInfoActivity extends AppMakerFacebookActivity implements
 	private List<SelectObj> mSelectSpecList = new ArrayList<SelectObj>();
 	private List<BranchGoodsSpecObject> mSpecList = new ArrayList<BranchGoodsSpecObject>();
 	private FacebookShopLoginView mLogin;
-	public static FacebookLoginView view_login;
+	public FacebookLoginView view_login;
 	private Button mLogout;
 	private PicImageView mUserIcon;
 	private TextView mUserName;

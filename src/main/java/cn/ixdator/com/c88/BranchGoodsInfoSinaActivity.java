@@ -339,25 +339,35 @@ public class BranchGoodsInfoSinaActivity extends BaseActivity implements
 																.getText()
 																.toString())) {
 
-													Toast.makeText(
-															BranchGoodsInfoSinaActivity.this,
-															getResources()
-																	.getString(
-																			R.string.goods_over_count),
-															Toast.LENGTH_SHORT)
-															.show();
+													((Activity) mContext)
+															.runOnUiThread(new Runnable() {
+																public void run() {
+																	Toast.makeText(
+																			BranchGoodsInfoSinaActivity.this,
+																			getResources()
+																					.getString(
+																							R.string.goods_over_count),
+																			Toast.LENGTH_SHORT)
+																			.show();
+																}
+															});
 
 												} else if (mSelectSpecList
 														.size() == 0
 														&& mSpecList.size() != 0) {
 
-													Toast.makeText(
-															BranchGoodsInfoSinaActivity.this,
-															getResources()
-																	.getString(
-																			R.string.select_goods_spec),
-															Toast.LENGTH_SHORT)
-															.show();
+													((Activity) mContext)
+															.runOnUiThread(new Runnable() {
+																public void run() {
+																	Toast.makeText(
+																			BranchGoodsInfoSinaActivity.this,
+																			getResources()
+																					.getString(
+																							R.string.select_goods_spec),
+																			Toast.LENGTH_SHORT)
+																			.show();
+																}
+															});
 
 												} else {
 
@@ -621,6 +631,8 @@ public class BranchGoodsInfoSinaActivity extends BaseActivity implements
 					AsyncBaiduRunner runner = new AsyncBaiduRunner(baidu);
 					runner.request(url, null, "POST", new AsyncBaiduRunner.RequestListener() {
 						public void onBaiduException(BaiduException e) {
+							// Dialog.dismiss() may be called from this request thread
+							proDialog.dismiss();
 						}
 
 						@Override
@@ -688,6 +700,7 @@ public class BranchGoodsInfoSinaActivity extends BaseActivity implements
 						}
 
 						public void onIOException(IOException e) {
+							proDialog.dismiss();
 						}
 					});
 
@@ -701,6 +714,26 @@ public class BranchGoodsInfoSinaActivity extends BaseActivity implements
 					isBuyClick = true;
 					syncWithBaidu();
 				}
+			} else {
+				// with the login switch off the goods go into the cart with no user
+				String spec = null;
+				if (mSelectSpecList.size() > 0) {
+					JSONArray array = new JSONArray();
+					try {
+						for (SelectObj obj : mSelectSpecList) {
+							array.put(new JSONObject().put("cpgs_id", obj.cpgs_id).put("cpgs_name", obj.cpgs_name)
+									.put("ccst_id", obj.ccst_id).put("ccst_name", obj.ccst_name));
+						}
+						spec = array.toString();
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+				BranchAddCartEvent addCartEvent = new BranchAddCartEvent(
+						BranchGoodsInfoSinaActivity.this, aid, apid, moid, cid,
+						cps_id, sg_id, mGoodsOrderCount.getText().toString(), null, spec);
+				addCartEvent.setHandler(mHttpHandler);
+				ConnectionService.getInstance().addAction(addCartEvent);
 			}
 
 			break;
@@ -735,6 +768,8 @@ public class BranchGoodsInfoSinaActivity extends BaseActivity implements
 					AsyncBaiduRunner runner = new AsyncBaiduRunner(baidu);
 					runner.request(url, null, "POST", new AsyncBaiduRunner.RequestListener() {
 						public void onBaiduException(BaiduException e) {
+							// Dialog.dismiss() may be called from this request thread
+							proDialog.dismiss();
 						}
 
 						@Override
@@ -781,6 +816,7 @@ public class BranchGoodsInfoSinaActivity extends BaseActivity implements
 						}
 
 						public void onIOException(IOException e) {
+							proDialog.dismiss();
 						}
 					});
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,6 +169,29 @@ public class BranchGoodsTest extends ServerTestCase {
 		carted(cup, "1 x Tea cup added to your cart.", "80", "Tea cup × 1");
 		assertEquals("bai", text(cup, R.id.sina_name));
 		assertEquals(1, cart("bai").size());
+	}
+
+	@Test
+	public void aBaiduBuyLeftWaitingByACancelledSignInIsCheckedAgainAtSignIn() throws Exception {
+		Activity cup = goods("Tea cup");
+		buy(cup, "1");
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		((TextView) cup.findViewById(R.id.goods_order_count)).setText("9");
+		cup.findViewById(R.id.btn_login).performClick();
+		signIn("bai");
+		waitFor(() -> cup.getString(R.string.goods_over_count).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(cart("bai").isEmpty());
+	}
+
+	@Test
+	public void withTheLoginSwitchedOffTheBaiduScreenPutsTheGoodsInTheCart() throws Exception {
+		settings().edit().putBoolean("login_switch", false).commit();
+		Activity tea = goods("Jasmine tea");
+		choose(tea, 0, "500 g");
+		choose(tea, 1, "Tin");
+		buy(tea, "2");
+		carted(tea, "2 x Jasmine tea added to your cart.", "240", "Jasmine tea (Weight: 500 g, Package: Tin) × 2");
+		assertEquals(1, cart(null).size());
 	}
 
 	@Test
