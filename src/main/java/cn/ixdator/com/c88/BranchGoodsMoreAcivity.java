@@ -327,13 +327,20 @@ public class BranchGoodsMoreAcivity extends AppMakerFacebookActivity implements 
 
                     @Override
                     public void onIOException(IOException e) {
+                        // Dialog.dismiss() may be called from this request thread
+                        payDialog.dismiss();
                     }
 
                     @Override
                     public void onBaiduException(BaiduException e) {
-                        mBlankMsg.setText(BranchGoodsMoreAcivity.this.getResources().getString(R.string.shop2_more_login_msg));
-
-
+                        ((Activity)mContext).runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (payDialog.isShowing()) {
+                                    payDialog.dismiss();
+                                }
+                                mBlankMsg.setText(BranchGoodsMoreAcivity.this.getResources().getString(R.string.shop2_more_login_msg));
+                            }
+                        });
                     }
                 });
             }
@@ -756,6 +763,11 @@ public class BranchGoodsMoreAcivity extends AppMakerFacebookActivity implements 
                     }
                 });
             }
+            else {
+                // a recycled row keeps no arrow or click of the order it showed before
+                holder.arrow.setVisibility(View.GONE);
+                convertView.setOnClickListener(null);
+            }
             return convertView;
         }
     }
@@ -1041,6 +1053,7 @@ public class BranchGoodsMoreAcivity extends AppMakerFacebookActivity implements 
                         mOrderList.setRefreshable(false);
                     }
 
+                    mOrderAdapter.notifyDataSetChanged();
                     if (mOrders.size() == 0) {
 
                         mBlankLayot.setVisibility(View.VISIBLE);

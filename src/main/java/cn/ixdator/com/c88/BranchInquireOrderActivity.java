@@ -177,7 +177,8 @@ public class BranchInquireOrderActivity extends AppMakerFacebookActivity
     /**
      * Authorizes with Baidu, fetches the user's profile, pushes it to the server with
      * UpdateFBInfoEvent, then requests the order for that Baidu user id. Authorization errors and
-     * cancellation only dismiss the loading dialog, on the UI thread.
+     * cancellation only dismiss the loading dialog, on the UI thread; a failed profile request
+     * dismisses it too.
      */
     void syncWithBaidu() {
 		baidu = new Baidu(clientId, mContext);
@@ -218,15 +219,17 @@ public class BranchInquireOrderActivity extends AppMakerFacebookActivity
 
 								} catch (JSONException e) {
 									e.printStackTrace();
+									// Dialog.dismiss() may be called from this request thread
+									payDialog.dismiss();
 								}
 							}
 
 							public void onIOException(IOException e) {
-
+								payDialog.dismiss();
 							}
 
 							public void onBaiduException(BaiduException e) {
-
+								payDialog.dismiss();
 							}
 						});
 			}

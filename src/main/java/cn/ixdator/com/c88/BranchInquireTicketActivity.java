@@ -163,7 +163,7 @@ public class BranchInquireTicketActivity extends AppMakerFacebookActivity implem
 	/**
 	 * Authorizes with Baidu, reads the user profile, then queues two events: a profile update
 	 * followed by the ticket query. Authorization errors and cancels only close the dialog, on the
-	 * UI thread.
+	 * UI thread; a failed profile request closes it too.
 	 */
 	void syncWithBaidu() {
 		baidu = new Baidu(clientId, mContext);
@@ -179,7 +179,8 @@ public class BranchInquireTicketActivity extends AppMakerFacebookActivity implem
 									@Override
 									public void onBaiduException(
 											BaiduException arg0) {
-
+										// Dialog.dismiss() may be called from this request thread
+										payDialog.dismiss();
 									}
 
 									@Override
@@ -235,7 +236,7 @@ public class BranchInquireTicketActivity extends AppMakerFacebookActivity implem
 
 									@Override
 									public void onIOException(IOException arg0) {
-
+										payDialog.dismiss();
 									}
 								});
 
@@ -312,6 +313,8 @@ public class BranchInquireTicketActivity extends AppMakerFacebookActivity implem
 							contentElement = (Element) node.item(0);
 							mInfoObject.setData(contentElement.getChildNodes());
 						}
+						// A reply that lists no goods leaves ticket empty, not null or the last one.
+						ticket = new BranchOrderObject();
 						if (goodList.getLength() > 0) {
 							// Each list entry replaces ticket, so only the last entry's data is
 							// kept and used by setOrderData.
@@ -369,7 +372,8 @@ public class BranchInquireTicketActivity extends AppMakerFacebookActivity implem
 	}
 
 	/**
-	 * Reads ticket as well as info, so it relies on the list parsing having set ticket first.
+	 * Reads ticket as well as info, so it relies on the list parsing having set ticket first (empty
+	 * when the reply lists no goods).
 	 */
 	void setOrderData(BranchOrderInfoObject info) {
 		mTickName.setText(ticket.sg_name);

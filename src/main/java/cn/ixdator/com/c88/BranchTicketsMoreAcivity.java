@@ -148,8 +148,8 @@ View.OnClickListener{
 				clientId = Utility.getBaiduAPIKey();
 				baidu = new Baidu(clientId,this);
 				if (baidu.isSessionValid()) {
-					// The loading dialog is cancelable. It is closed by the order reply or by any
-					// authorization failure.
+					// The loading dialog is cancelable. It is closed by the order reply, by any
+					// authorization failure or by a failed profile request.
 					payDialog = ProgressDialog.show(mContext, "", mContext.getResources().getString(R.string.shop2_loading),
 							true, true);
 					syncWithBaidu();
@@ -177,7 +177,15 @@ View.OnClickListener{
                             new AsyncBaiduRunner.RequestListener() { 
                             	@Override
                                 public void onBaiduException(BaiduException arg0) {
-                            		mBlankMsg.setText(getResources().getString(R.string.shop2_more_login_msg));
+                            		((Activity) mContext).runOnUiThread(new Runnable() {
+
+										public void run() {
+											if (payDialog.isShowing()) {
+												payDialog.dismiss();
+											}
+											mBlankMsg.setText(getResources().getString(R.string.shop2_more_login_msg));
+										}
+									});
                             	}
 	            		 	@Override
 	                        public void onComplete(String arg0) {
@@ -213,10 +221,13 @@ View.OnClickListener{
 									});
 								} catch (JSONException e) {
 									e.printStackTrace();
+									// Dialog.dismiss() may be called from this request thread
+									payDialog.dismiss();
 								}
 	                        }
 	            		 	@Override
 	                        public void onIOException(IOException arg0) {
+	                        	payDialog.dismiss();
 	                        }
 	            		});
 	                }
@@ -337,6 +348,7 @@ View.OnClickListener{
 						// pages is disabled.
 						mTicketList.setRefreshable(false);
 					}
+					mTicketAdapter.notifyDataSetChanged();
 					// The blank layout is shown only when nothing has been collected across all
 					// pages.
 					if (mTickets.size() == 0) {
@@ -346,6 +358,7 @@ View.OnClickListener{
 					}
 				} catch (SAXException e) {
 					e.printStackTrace();
+					mTicketList.onRefreshComplete();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				} catch (ParserConfigurationException e) {
@@ -495,6 +508,10 @@ View.OnClickListener{
 										R.anim.push_left_out);
 					}
 				});
+			} else {
+				// A recycled row keeps no arrow or click of the order it showed before.
+				holder.arrow.setVisibility(View.GONE);
+				convertView.setOnClickListener(null);
 			}
 			return convertView;
 		}

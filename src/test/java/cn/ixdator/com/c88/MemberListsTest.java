@@ -96,13 +96,13 @@ public class MemberListsTest extends ServerTestCase {
 		assertEquals(a.getString(R.string.shop2_more_login), text(a, R.id.btn_sina_login));
 		toggleLogin(a, "mei");
 		RefreshListView orders = (RefreshListView) list(a, R.id.branch_order_list);
-		waitFor(() -> orders.getAdapter().getCount() == 3);
+		waitFor(() -> orders.getCount() == 3);
 		View newest = row(orders, 0);
 		assertEquals(Arrays.asList("202405200004", "¥ 210", a.getString(R.string.order_status_0)), Arrays.asList(
 				text(newest, R.id.order_number), text(newest, R.id.order_total), text(newest, R.id.order_status)));
 		orders.onScroll(orders, 0, 3, 3);
 		orders.onScrollStateChanged(orders, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor(() -> orders.getAdapter().getCount() == 4);
+		waitFor(() -> orders.getCount() == 4);
 		View first = row(orders, 3);
 		assertEquals(a.getString(R.string.order_status_1), text(first, R.id.order_status));
 		first.performClick();
@@ -152,6 +152,27 @@ public class MemberListsTest extends ServerTestCase {
 		toggleLogin(a, null);
 		waitFor(() -> tickets.getAdapter().getCount() == 0);
 		asksToLogIn(a);
+	}
+
+	@Test
+	public void aBaiduUsersTicketsPageAndOneWhoseOrderListsNoGoodsOpensWithItsNumbers() throws Exception {
+		for (String oid : new String[] {"8", "9"}) {
+			Map<String, String> older = new LinkedHashMap<String, String>(server.store.one("order", "oid", "6"));
+			older.put("oid", oid);
+			older.put("rdt", "171700000" + oid);
+			server.store.table("order").add(older);
+		}
+		server.store.table("order_goods").removeIf(line -> "7".equals(line.get("oid")));
+		Activity a = open(BranchTicketsMoreAcivity.class, 1, "2");
+		toggleLogin(a, "mei");
+		RefreshListView tickets = (RefreshListView) list(a, R.id.branch_order_list);
+		waitFor(() -> tickets.getCount() == 3);
+		tickets.onScroll(tickets, 0, 3, 3);
+		tickets.onScrollStateChanged(tickets, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> tickets.getCount() == 4);
+		row(tickets, 0).performClick();
+		Activity ticket = next(a, R.id.ticket_num, "TK240602B");
+		assertEquals(Arrays.asList("", "QR5H2P8W"), Arrays.asList(text(ticket, R.id.ticket_name), text(ticket, R.id.ticket_qr_num)));
 	}
 
 	@Test
