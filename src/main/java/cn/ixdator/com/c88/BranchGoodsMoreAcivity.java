@@ -322,6 +322,7 @@ public class BranchGoodsMoreAcivity extends AppMakerFacebookActivity implements 
                             });
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payDialog.dismiss();
                         }
                     }
 
@@ -1063,6 +1064,7 @@ public class BranchGoodsMoreAcivity extends AppMakerFacebookActivity implements 
                 } 
                 catch (SAXException e) {
                     e.printStackTrace();
+                    mOrderList.onRefreshComplete();
                 } 
                 catch (IOException e) {
                     e.printStackTrace();
@@ -1133,6 +1135,7 @@ public class BranchGoodsMoreAcivity extends AppMakerFacebookActivity implements 
                 } 
                 catch (SAXException e) {
                     e.printStackTrace();
+                    mFavorList.onRefreshComplete();
                 } 
                 catch (IOException e) {
                     e.printStackTrace();
@@ -1204,6 +1207,7 @@ public class BranchGoodsMoreAcivity extends AppMakerFacebookActivity implements 
                 } 
                 catch (SAXException e) {
                     e.printStackTrace();
+                    mQAList.onRefreshComplete();
                 } 
                 catch (IOException e) {
                     e.printStackTrace();
