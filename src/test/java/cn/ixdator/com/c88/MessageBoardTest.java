@@ -198,4 +198,41 @@ public class MessageBoardTest extends ServerTestCase {
 		assertEquals("Who am I?", ((EditText) board.findViewById(R.id.edit_comment)).getText().toString());
 		assertFalse(server.store.select("message", "answer", "Who am I?").size() > 0);
 	}
+
+	/**
+	 * The next pull asks again for a page that failed, and the rows a reload drops, on coming back
+	 * or after a post, are not scrolled into before the reload comes or when it fails.
+	 */
+	@Test
+	public void aFailedPageIsAskedForAgainAndDroppedRowsAreNotScrolledInto() throws Exception {
+		MessageListActivity board = openBoard().get();
+		RefreshListView list = board.findViewById(R.id.message_list);
+		network(false);
+		pull(list);
+		drain();
+		network(true);
+		pull(list);
+		waitFor(() -> list.getAdapter().getCount() == 6);
+
+		// a reply posted in a thread asks the board to reload when its window has the focus again;
+		// the user scrolls before the reload comes
+		board.getSharedPreferences("refresh", 0).edit().putBoolean("refresh", true).commit();
+		board.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+		list.scrollListBy(list.getHeight());
+		waitFor(() -> list.getAdapter().getCount() == 5);
+
+		board.findViewById(R.id.sina_login).performClick();
+		signIn("Amy");
+		EditText edit = board.findViewById(R.id.edit_comment);
+		waitFor(() -> edit.isShown() && !server.store.table("member_profile").isEmpty());
+		edit.setText("Anyone there?");
+		board.findViewById(R.id.sina_comment).performClick();
+		// the network goes once the post is stored, so the reload after it fails
+		while (server.store.select("message", "answer", "Anyone there?").isEmpty()) {
+			Thread.sleep(10);
+		}
+		network(false);
+		drain();
+		list.scrollListBy(list.getHeight());
+	}
 }

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestCase {
 	protected StubServer server;
+	private int port;
 
 	@Before
 	public void startServer() throws Exception {
@@ -39,7 +40,7 @@ public abstract class ServerTestCase {
 			}
 		}
 		server = new StubServer();
-		int port = server.start(0);
+		port = server.start(0);
 		settings().edit().putString("api_url", "http://127.0.0.1:" + port + "/")
 				.putString("car_api_url", "http://127.0.0.1:" + port + "/car")
 				.putString("baidu_icon_url", "http://127.0.0.1:" + port + "/files/portrait/").commit();
@@ -48,6 +49,13 @@ public abstract class ServerTestCase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Points the app's server address at a closed port, as with no network, or back at the stand-in. */
+	protected void network(boolean up) throws Exception {
+		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		free.close();
+		settings().edit().putString("api_url", "http://127.0.0.1:" + (up ? port : free.getLocalPort()) + "/").commit();
 	}
 
 	protected static SharedPreferences settings() {

@@ -202,6 +202,7 @@ public class Type1BaiduMessageListView extends RelativeLayout implements
 				// Old rows are dropped first so the new first page is not appended after them.
 				if (!messageList.isEmpty()) {
 					messageList.clear();
+					mAdapter.notifyDataSetChanged();
 				}
 
 				GetMessageListEvent mMsgEvent = new GetMessageListEvent(
@@ -218,6 +219,8 @@ public class Type1BaiduMessageListView extends RelativeLayout implements
 		@Override
 		public void dispatchMessage(Message msg) {
 			if (getClassName(msg).equals(GetMessageListEvent.class.getName())) {
+				// Whatever the result, the list may ask for a page again.
+				mMsgList.onRefreshComplete();
 
 				// Only what == 10001 is handled; any other value leaves the list and the offset
 				// unchanged.
@@ -267,7 +270,6 @@ public class Type1BaiduMessageListView extends RelativeLayout implements
 								.item(0);
 						Type1BaiduMessageListView.this.cid = cid.getFirstChild()
 								.getNodeValue();
-						mMsgList.onRefreshComplete();
 
 						int mCount = nodelist_cts.getLength();
 						int mPage = 0;
@@ -312,6 +314,7 @@ public class Type1BaiduMessageListView extends RelativeLayout implements
 					start = "0";
 					if (!messageList.isEmpty()) {
 						messageList.clear();
+						mAdapter.notifyDataSetChanged();
 					}
 					GetMessageListEvent mMsgEvent = new GetMessageListEvent(
 							_context, aid, moid, apid, "0");

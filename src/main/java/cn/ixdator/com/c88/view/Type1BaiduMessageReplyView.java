@@ -437,6 +437,8 @@ public class Type1BaiduMessageReplyView extends RelativeLayout implements View.O
 		public void dispatchMessage(Message msg) {
 
 			if (getClassName(msg).equals(GetMessageReplyEvent.class.getName())) {
+				// Whatever the result, the list may ask for a page again.
+				mMsgList.onRefreshComplete();
 
 				// Only result code 10001 is handled; any other code leaves the list and the header
 				// unchanged.
@@ -505,8 +507,6 @@ public class Type1BaiduMessageReplyView extends RelativeLayout implements View.O
 
 						}
 
-						mMsgList.onRefreshComplete();
-						
 						int mCount = nodelist.getLength();
 
 						int mPage = 0;
@@ -560,6 +560,7 @@ public class Type1BaiduMessageReplyView extends RelativeLayout implements View.O
 					// rows or fetch from the wrong offset.
 					if (!messageList.isEmpty()) {
 						messageList.clear();
+						mAdapter.notifyDataSetChanged();
 					}
 					start = "0";
 
