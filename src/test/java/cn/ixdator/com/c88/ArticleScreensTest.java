@@ -152,4 +152,25 @@ public class ArticleScreensTest extends ServerTestCase {
 		assertEquals(3, server.store.select("reply", "cid", "1").size());
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
+
+	@Test
+	public void aPageOfRepliesThatFailedIsAskedForAgainByTheNextPull() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			server.store.table("reply").add(new HashMap<String, String>(server.store.select("reply", "cid", "1").get(0)));
+		}
+		ReplyListActivity replies = start(ReplyListActivity.class, "aid", "1", "moid", "1", "apid", "1", "cid", "1");
+		final RefreshListView list = (RefreshListView) replies.findViewById(R.id.reply_list);
+		waitFor(() -> list.getAdapter().getCount() == 5);
+		network(false);
+		scrollToEnd(list);
+		waitFor(() -> replies.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+		network(true);
+		waitFor(() -> {
+			if (list.getAdapter().getCount() == 6) {
+				return true;
+			}
+			scrollToEnd(list);
+			return false;
+		});
+	}
 }

@@ -277,6 +277,8 @@ public class Type1BaiduReplyListView extends RelativeLayout implements View.OnCl
         @Override
         public void dispatchMessage(Message msg) {
             if (getClassName(msg).equals(ReplyContentEvent.class.getName())) {
+                // Whatever the result, the list may ask for a page again.
+                mListView.onRefreshComplete();
                 // Any other status code leaves the list, the offset and the empty-state panel
                 // untouched.
                 if (msg.what == 10001) {
@@ -319,7 +321,6 @@ public class Type1BaiduReplyListView extends RelativeLayout implements View.OnCl
                             mList.add(node);
                         }
 
-                        mListView.onRefreshComplete();
                         // This local shadows the pageCount field and counts only the list items in
                         // this response.
                         int pageCount = nodelist.getLength();
