@@ -106,7 +106,10 @@ public class Type1Article3BaiduCommentListView extends RelativeLayout implements
     }
 
     public void updateView() {
-        view_login.updateView();
+        // Only a screen that holds a Facebook login widget has one to update.
+        if (view_login != null) {
+            view_login.updateView();
+        }
     }
 
     private void init(Context context) {
@@ -357,6 +360,8 @@ public class Type1Article3BaiduCommentListView extends RelativeLayout implements
         @Override
         public void dispatchMessage(Message msg) {
             if (getClassName(msg).equals(GetArticle3CommentListEvent.class.getName())) {
+                // Whatever the result, the list may ask for a page again.
+                mListView.onRefreshComplete();
                 switch (msg.what) {
                     case 10001:
 
@@ -384,7 +389,6 @@ public class Type1Article3BaiduCommentListView extends RelativeLayout implements
                                 mMessageObject.setArticle3ListTopicCommentData(item_element.getChildNodes());
                                 mList.add(mMessageObject);
                             }
-                            mListView.onRefreshComplete();
                             // 更新分页标志
                             int mCount = item_node.getLength();
                             int mPage = 0;
