@@ -238,7 +238,7 @@ public class BranchQuestionActivity extends AppMakerFacebookActivity implements 
 				Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {
 					@Override
 					public void onCompleted(GraphUser user, Response response) {
-						if (session == Session.getActiveSession()) {
+						if (session == Session.getActiveSession() && user != null) {
 							fb_id = user.getId();
 						}
 					}
@@ -435,6 +435,8 @@ public class BranchQuestionActivity extends AppMakerFacebookActivity implements 
 		@Override
 		public void dispatchMessage(Message msg) {
 			if (getClassName(msg).equals(GetQuestionListEvent.class.getName())) {
+				// Whatever the result, the list may ask for a page again.
+				mQuestionList.onRefreshComplete();
 				switch (msg.what) {
 				case 10001:
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -447,7 +449,6 @@ public class BranchQuestionActivity extends AppMakerFacebookActivity implements 
 							mContents.clear();
 						}
 						if (n.getLength() > 0) {
-							mQuestionList.onRefreshComplete();
 							for (int i = 0; i < n.getLength(); i++) {
 								Element contentElement = (Element) n.item(i);
 								BranchQuestionObject contentObject =new BranchQuestionObject();

@@ -4,17 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ixdator.com.c88.view.RefreshListView;
+
+import com.facebook.Session;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -22,6 +28,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,5 +178,45 @@ public class BranchQuestionTest extends ServerTestCase {
 					goods.getComponent().getClassName());
 			assertEquals(Arrays.asList("1", "1"), Arrays.asList(goods.getStringExtra("cps_id"), goods.getStringExtra("sg_id")));
 		}
+	}
+
+	@Test
+	public void aPullThatFindsNoMoreQuestionsLeavesTheListPullingForLaterOnes() throws Exception {
+		settings().edit().putBoolean("login_switch", false).commit();
+		Map<String, String> oldest = server.store.one("shopcar3_question", "cpq_id", "1");
+		server.store.table("shopcar3_question").remove(oldest);
+		Activity a = questions();
+		RefreshListView questions = (RefreshListView) list(a);
+		assertEquals(5, questions.getAdapter().getCount());
+		questions.onScroll(questions, 0, 5, 5);
+		questions.onScrollStateChanged(questions, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> "No questions yet.".equals(text(a.getWindow().getDecorView(), R.id.msg)));
+		server.store.table("shopcar3_question").add(oldest);
+		waitFor(() -> {
+			if (questions.getAdapter().getCount() == 6) {
+				return true;
+			}
+			questions.onScrollStateChanged(questions, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			return false;
+		});
+		assertEquals("Is it this year's harvest?", text(row(a, 5), R.id.user_question));
+	}
+
+	@Test
+	public void aFacebookProfileThatComesBackWithNoUserLeavesTheQuestionsOpen() throws Exception {
+		settings().edit().putBoolean("taiwan", true).commit();
+		Activity a = questions();
+		facebookButton(a).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("ann");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		while (!Session.getActiveSession().isOpened()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		// the session closes before the profile request is answered, which then has no user
+		Session.getActiveSession().closeAndClearTokenInformation();
+		waitFor(() -> true);
+		assertEquals(a.getString(R.string.shop2_more_login), ((TextView) facebookButton(a)).getText().toString());
+		assertEquals(a.getString(R.string.login_fb), ShadowToast.getTextOfLatestToast());
 	}
 }
