@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -154,6 +155,39 @@ public class BookingMainActivityTest extends ServerTestCase {
 			a.findViewById(R.id.btn_share).performClick();
 			return false;
 		});
+	}
+
+	@Test
+	public void anotherStoreChosenAfterGoingBackShowsItsOwnTimes() throws Exception {
+		settings().edit().putBoolean("booking1_login", false).commit();
+		BookingMainActivity a = open();
+		Calendar saturday = next(6);
+		step1(a, saturday, "Ann", "0911");
+		waitForSlots(a);
+		assertEquals("[18:30]", slots(a, R.id.booking_time_2).toString());
+		a.findViewById(R.id.finish_pre).performClick();
+		((Spinner) a.findViewById(R.id.select_store)).setSelection(1);
+		waitFor(() -> "3 River Road".equals(text(a, R.id.store_add)));
+		step1(a, saturday, "Ann", "0911");
+		waitFor(() -> "[12:00]".equals(slots(a, R.id.booking_time_2).toString()));
+	}
+
+	@Test
+	public void aBookingThatCannotBeSentClosesItsWaitDialogAndCanBeSentAgain() throws Exception {
+		settings().edit().putBoolean("booking1_login", false).commit();
+		BookingMainActivity a = open();
+		step1(a, next(1), "Ann", "0911");
+		waitForSlots(a);
+		pick(a, "10:00");
+		network(false);
+		confirm(a);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		Dialog wait = ShadowDialog.getLatestDialog();
+		waitFor(() -> !wait.isShowing());
+		assertEquals(a.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+		network(true);
+		confirm(a);
+		waitFor(() -> server.store.select("booking_record").size() == 1);
 	}
 
 	private BookingMainActivity open() throws Exception {

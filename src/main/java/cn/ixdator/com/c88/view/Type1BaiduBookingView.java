@@ -347,9 +347,10 @@ public class Type1BaiduBookingView extends RelativeLayout implements View.OnClic
 					int position, long id) {
 				// Runs for the first store once the adapter is notified after loading, and again
 				// on every change. It fills the address, bsid and store name used by later
-				// requests.
+				// requests, and forgets the date of the slots shown, which were another store's.
 				mAddress.setText(mStoreAddList.get(position).address);
 				bsid = mStoreAddList.get(position).bsid;
+				tmpDate = "";
 				mStoreName = mStoreAddList.get(position).title;
 				
 				if(!peopleList.isEmpty()){
@@ -498,8 +499,8 @@ public class Type1BaiduBookingView extends RelativeLayout implements View.OnClic
 					mDaTextView.setText(format.format(date));						
 					
 					// Time slots are requested only when the chosen date differs from the last one
-					// requested. Returning to step 1 and keeping the date reuses the slots already
-					// shown.
+					// requested. Returning to step 1 and keeping the date and store reuses the
+					// slots already shown.
 					if(!tmpDate.equals(dateString)){
 						// Calendar counts Sunday as 1; the server expects Monday=1 .. Sunday=7
 						int day = cal.get(Calendar.DAY_OF_WEEK);
@@ -524,13 +525,18 @@ public class Type1BaiduBookingView extends RelativeLayout implements View.OnClic
 				Toast.makeText(_context, _context.getResources().getString(R.string.empty_data), Toast.LENGTH_SHORT).show();
 			}			
 		}else if(view.getId()==R.id.finish_pre){
-			// Going back clears the chosen time and forces name and phone to be validated again on
-			// the next book_send.
+			// Going back clears the chosen time, frees its cell and forces name and phone to be
+			// validated again on the next book_send.
 			mStep1Layout.setVisibility(View.VISIBLE);
 			mStep2Layout.setVisibility(View.GONE);
 			mDataBtn.setEnabled(false);
 			mDateBtn.setEnabled(true);
 			mSelectTime = "";
+			if(tmp != null){
+				tmp.setEnabled(true);
+				((TextView)tmp.findViewById(R.id.booking_time)).setTextColor(Color.WHITE);
+				tmp = null;
+			}
 			isName = false;
 			isTel = false;
 		}else if(view.getId()==R.id.finish_send){
@@ -671,7 +677,7 @@ public class Type1BaiduBookingView extends RelativeLayout implements View.OnClic
 	
 	/**
 	 * Routes each result by the class name of the event that produced it. Only messages with what
-	 * == 10001 are processed; others are dropped.
+	 * == 10001 are processed; others only close the booking wait dialog.
 	 */
 	EventHandler mHandler = new EventHandler(){
 		@Override
@@ -865,12 +871,12 @@ public class Type1BaiduBookingView extends RelativeLayout implements View.OnClic
 					}						
 				}
 			}else if(getClassName(msg).equals(AddBookingEvent.class.getName())){
+				// The wait dialog is dismissed before the result is checked, so it closes even if
+				// the request failed or the reply cannot be parsed.
+				if(bookDialog.isShowing()){
+					bookDialog.dismiss();
+				}	
 				if (msg.what == 10001) {
-					// The wait dialog is dismissed before parsing, so it closes even if the reply
-					// cannot be parsed.
-					if(bookDialog.isShowing()){
-						bookDialog.dismiss();
-					}	
 					DocumentBuilderFactory docBuildFactory = DocumentBuilderFactory.newInstance();
 					DocumentBuilder docBuilder = null;
 					Document doc = null;
