@@ -555,23 +555,25 @@ public class BranchMyQuestionActivity extends AppMakerFacebookActivity implement
 	         		        			ConnectionService.getInstance().addAction(mQuestionEvent);
 	                                } catch (JSONException e) {
 	                                    e.printStackTrace();
+	                                    // Dialog.dismiss() may be called from this request thread
+	                                    payDialog.dismiss();
 	                                }
 	                            }
 	 
 	                            @Override
 	                            public void onIOException(IOException e) {
-	 
+	                            	payDialog.dismiss();
 	                            }
 	 
 	                            @Override
 	                            public void onBaiduException(BaiduException e) {
-	 
+	                            	payDialog.dismiss();
 	                            }
 	                        });
 	            }
 	 
-	            // Cancel and both error callbacks close the progress dialog on the UI thread. The
-	            // two request errors above leave it unchanged.
+	            // Cancel and both error callbacks close the progress dialog on the UI thread, as the
+	            // request errors above close it too.
 	            @Override
 	            public void onCancel() {
 	            	((Activity) mContext).runOnUiThread(new Runnable() {
