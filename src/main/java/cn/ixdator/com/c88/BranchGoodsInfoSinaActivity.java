@@ -119,8 +119,8 @@ public class BranchGoodsInfoSinaActivity extends BaseActivity implements
 	String fb_id;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		mContext = this;
 		setContentView(R.layout.activity_branch_goods_info_sina);
