@@ -993,16 +993,16 @@ public class BranchGoodsInfoSinaActivity extends BaseActivity implements
 								new ByteArrayInputStream(((String) (msg.obj))
 										.getBytes("utf-8"))));
 						ele = doc.getDocumentElement();
-						NodeList message = ele
+						NodeList messages = ele
 								.getElementsByTagName("message");
 
 						YoliBLog.e("in: ");
-						if (message.getLength() > 0) {
-							Element messages = (Element) message.item(0);
+						if (messages.getLength() > 0) {
+							Element message = (Element) messages.item(0);
 
 							YoliBLog.e("message: "
-									+ messages.getFirstChild().getNodeValue());
-							String msgs = messages.getFirstChild()
+									+ message.getFirstChild().getNodeValue());
+							String msgs = message.getFirstChild()
 									.getNodeValue();
 
 							mShoppingCert.setCertMessage(msgs);
@@ -1037,13 +1037,13 @@ public class BranchGoodsInfoSinaActivity extends BaseActivity implements
 								new ByteArrayInputStream(((String) (msg.obj))
 										.getBytes("utf-8"))));
 						ele = doc.getDocumentElement();
-						NodeList message = ele
+						NodeList messages = ele
 								.getElementsByTagName("message");
 						YoliBLog.e("in: ");
-						if (message.getLength() > 0) {
+						if (messages.getLength() > 0) {
 
-							Element messages = (Element) message.item(0);
-							String msgs = messages.getFirstChild()
+							Element message = (Element) messages.item(0);
+							String msgs = message.getFirstChild()
 									.getNodeValue();
 
 							Toast.makeText(BranchGoodsInfoSinaActivity.this,
@@ -1090,14 +1090,14 @@ public class BranchGoodsInfoSinaActivity extends BaseActivity implements
 								new ByteArrayInputStream(((String) (msg.obj))
 										.getBytes("utf-8"))));
 						ele = doc.getDocumentElement();
-						NodeList message = ele
+						NodeList messages = ele
 								.getElementsByTagName("message");
 
 						YoliBLog.e("in: ");
-						if (message.getLength() > 0) {
+						if (messages.getLength() > 0) {
 
-							Element messages = (Element) message.item(0);
-							String msgs = messages.getFirstChild()
+							Element message = (Element) messages.item(0);
+							String msgs = message.getFirstChild()
 									.getNodeValue();
 
 							Toast.makeText(BranchGoodsInfoSinaActivity.this,
