@@ -87,7 +87,7 @@ public class BranchMoreActivity extends BaseActivity implements View.OnClickList
 			mIntent = new Intent(this, BranchGoodsMoreAcivity.class);
 			mIntent.putExtra("title",
 					getResources().getString(R.string.more_order));
-			mIntent.putExtra("type", 1);
+			mIntent.putExtra("type", BranchGoodsMoreAcivity.MORE_ORDER);
 			mIntent.putExtra("moid", moid);
 			mIntent.putExtra("apid", apid);
 			mIntent.putExtra("cid", cid);
@@ -112,7 +112,7 @@ public class BranchMoreActivity extends BaseActivity implements View.OnClickList
 			mIntent = new Intent(this, BranchGoodsMoreAcivity.class);
 			mIntent.putExtra("title",
 					getResources().getString(R.string.more_favor));
-			mIntent.putExtra("type", 2);
+			mIntent.putExtra("type", BranchGoodsMoreAcivity.MORE_FAVOR);
 			mIntent.putExtra("moid", moid);
 			mIntent.putExtra("apid", apid);
 			mIntent.putExtra("cid", cid);
@@ -124,7 +124,7 @@ public class BranchMoreActivity extends BaseActivity implements View.OnClickList
 			mIntent = new Intent(this, BranchGoodsMoreAcivity.class);
 			mIntent.putExtra("title",
 					getResources().getString(R.string.more_qa));
-			mIntent.putExtra("type", 3);
+			mIntent.putExtra("type", BranchGoodsMoreAcivity.MORE_QA);
 			mIntent.putExtra("moid", moid);
 			mIntent.putExtra("apid", apid);
 			mIntent.putExtra("cid", cid);
