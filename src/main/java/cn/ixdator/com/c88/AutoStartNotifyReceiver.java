@@ -78,7 +78,7 @@ public class AutoStartNotifyReceiver extends BroadcastReceiver {
 								intent.putExtra("fb_id", contentObject.fb_id);
 								intent.putExtra("name", contentObject.cpg_name);
 								intent.putExtra("branch", contentObject.cps_title);
-								intent.putExtra("mode", 0);
+								intent.putExtra("mode", BranchMyQuestionActivity.MODE_PUSH);
 								// A receiver's context is not an Activity, so starting an activity
 								// from it requires FLAG_ACTIVITY_NEW_TASK.
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -91,7 +91,7 @@ public class AutoStartNotifyReceiver extends BroadcastReceiver {
 									mIntent1.putExtra("fb_id", contentObject.fb_id);
 									mIntent1.putExtra("oid", contentObject.oid);
 									mIntent1.putExtra("apid", contentObject.apid);
-									mIntent1.putExtra("mode", 0);
+									mIntent1.putExtra("mode", BranchInquireOrderActivity.MODE_PUSH);
 									mIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									mContext.startActivity(mIntent1);
 		                        }
