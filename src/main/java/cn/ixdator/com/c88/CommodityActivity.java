@@ -139,18 +139,18 @@ public class CommodityActivity extends AppMakerFacebookActivity implements View.
 					CommodityObject contentObject = new CommodityObject();
 					contentObject.setModuleContentData(get_module_content_info.getChildNodes());
 					
-					int x = Integer.valueOf(contentObject.count);
-					final String[] COUNTRIES = new String[x];
+					int count = Integer.valueOf(contentObject.count);
+					final String[] counts = new String[count];
 					
-					for (int i = 0; i < x; i++) {
-						COUNTRIES[i] = String.valueOf(i + 1);
+					for (int i = 0; i < count; i++) {
+						counts[i] = String.valueOf(i + 1);
 					}							
 					
 					@SuppressWarnings({ "unchecked", "rawtypes"})
 					ArrayAdapter<String> adapter = new ArrayAdapter(
 									CommodityActivity.this,
 									android.R.layout.simple_spinner_item,
-									COUNTRIES);
+									counts);
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					view_spinner.setAdapter(adapter);
 					
