@@ -321,8 +321,8 @@ public class BaiduMapViewActivity extends BaseActivity implements View.OnClickLi
 
 			popview = ((Activity) (mContext)).getLayoutInflater().inflate(
 					R.layout.view_baidu_frame, null);
-			TextView TestText = (TextView) popview.findViewById(R.id.map_name);
-			TestText.setText(mapName);
+			TextView name = (TextView) popview.findViewById(R.id.map_name);
+			name.setText(mapName);
 		}
 
 		@Override
