@@ -245,8 +245,7 @@ public class HouseBaiduActivity extends BaseActivity implements OnClickListener{
 		view.measure(dip2px(context,300), dip2px(context,70));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 	
 	/**
@@ -283,8 +282,7 @@ public class HouseBaiduActivity extends BaseActivity implements OnClickListener{
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, dip2px(pContext, 300), dip2px(pContext, 70));
 		view.setDrawingCacheEnabled(true);
-		Bitmap bitmap = view.getDrawingCache(true);
-		return bitmap;
+		return view.getDrawingCache(true);
 	}
 	
 	MKMapViewListener mapViewListener = new MKMapViewListener() {
