@@ -2,7 +2,6 @@ package cn.ixdator.com.c88;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import cn.ixdator.com.c88.pic.PicImageView;
@@ -19,7 +18,7 @@ public class MapDetailActivity extends BaseActivity {
 		((TextView) findViewById(R.id.module_2_title_name)).setText(getIntent().getStringExtra("title"));
 		((PicImageView) findViewById(R.id.map_detail_pic)).setPic(getIntent().getStringExtra("path"));
 		((TextView) findViewById(R.id.map_detail_content)).setText(getIntent().getStringExtra("content"));
-		((Button) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
