@@ -321,8 +321,8 @@ public class BaiduMapViewActivity extends BaseActivity implements View.OnClickLi
 
 			popview = ((Activity) (mContext)).getLayoutInflater().inflate(
 					R.layout.view_baidu_frame, null);
-			TextView TestText = (TextView) popview.findViewById(R.id.map_name);
-			TestText.setText(mapName);
+			TextView name = (TextView) popview.findViewById(R.id.map_name);
+			name.setText(mapName);
 		}
 
 		@Override
@@ -410,8 +410,7 @@ public class BaiduMapViewActivity extends BaseActivity implements View.OnClickLi
 				0, View.MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 }
