@@ -251,8 +251,8 @@ public class BranchQuestionActivity extends AppMakerFacebookActivity implements 
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 		case R.id.btn_back:
 			finish();
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
