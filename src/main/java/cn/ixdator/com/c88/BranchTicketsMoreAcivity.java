@@ -188,9 +188,9 @@ View.OnClickListener{
 									});
                             	}
 	            		 	@Override
-	                        public void onComplete(String arg0) {
+	                        public void onComplete(String value) {
 	            		 		try {
-									JSONObject mObject = new JSONObject(arg0);
+									JSONObject mObject = new JSONObject(value);
 									String userID = mObject.getString("userid");
 									String userName = mObject.getString("username");
 									String portrait = mObject.getString("portrait");
