@@ -197,7 +197,7 @@ public class NewCartBranchView extends RelativeLayout implements
 							if (status == LOAD_SUCCESS) {
 								bitmap = (Bitmap) obj;
 								Drawable draw = new BitmapDrawable(
-										getResources(), (Bitmap) bitmap);
+										getResources(), bitmap);
 								setBackgroundDrawable(draw);
 							}
 						}
