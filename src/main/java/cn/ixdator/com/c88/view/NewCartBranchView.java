@@ -817,7 +817,6 @@ public class NewCartBranchView extends RelativeLayout implements
 						Element createrss = doc.getDocumentElement();
 						NodeList linkList = createrss
 								.getElementsByTagName("list");
-						String str;
 						// arg1 selects the step. The cases match the setInfoType values used when
 						// requests are queued. 0 reads smcoid and asks for the states. 1 fills the
 						// states and auto-selects the first one. 2 fills cities, 3 fills areas,
@@ -829,8 +828,7 @@ public class NewCartBranchView extends RelativeLayout implements
 									.getElementsByTagName("smcoid");
 							if (scoid.getLength() > 0) {
 								Element person = (Element) scoid.item(0);
-								str = person.getFirstChild().getNodeValue();
-								smcoid = str;
+								smcoid = person.getFirstChild().getNodeValue();
 								BranchGetAreaEvent mGetCountryEvent = new BranchGetAreaEvent(
 										mContext, aid, sl_id, cid, smcoid,
 										null, null, null);
