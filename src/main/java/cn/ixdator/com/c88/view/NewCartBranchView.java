@@ -814,8 +814,8 @@ public class NewCartBranchView extends RelativeLayout implements
 						Document doc = builder.parse(new InputSource(
 								new ByteArrayInputStream(
 										((String) msg.obj).getBytes("utf-8"))));
-						Element createrss = doc.getDocumentElement();
-						NodeList linkList = createrss
+						Element root = doc.getDocumentElement();
+						NodeList linkList = root
 								.getElementsByTagName("list");
 						// arg1 selects the step. The cases match the setInfoType values used when
 						// requests are queued. 0 reads smcoid and asks for the states. 1 fills the
@@ -824,7 +824,7 @@ public class NewCartBranchView extends RelativeLayout implements
 						// location.
 						switch (msg.arg1) {
 						case 0:
-							NodeList scoid = createrss
+							NodeList scoid = root
 									.getElementsByTagName("smcoid");
 							if (scoid.getLength() > 0) {
 								Element person = (Element) scoid.item(0);
@@ -939,8 +939,8 @@ public class NewCartBranchView extends RelativeLayout implements
 						Document doc = builder.parse(new InputSource(
 								new ByteArrayInputStream(
 										((String) msg.obj).getBytes("utf-8"))));
-						Element createrss = doc.getDocumentElement();
-						NodeList message = createrss
+						Element root = doc.getDocumentElement();
+						NodeList message = root
 								.getElementsByTagName("message");
 
 						YoliBLog.e("in: ");
@@ -972,8 +972,8 @@ public class NewCartBranchView extends RelativeLayout implements
 						Document doc = builder.parse(new InputSource(
 								new ByteArrayInputStream(
 										((String) msg.obj).getBytes("utf-8"))));
-						Element createrss = doc.getDocumentElement();
-						NodeList linkList = createrss
+						Element root = doc.getDocumentElement();
+						NodeList linkList = root
 								.getElementsByTagName("list");
 						switch (msg.arg1) {
 						case 0:// by area
