@@ -827,8 +827,8 @@ public class NewCartBranchView extends RelativeLayout implements
 							NodeList scoid = root
 									.getElementsByTagName("smcoid");
 							if (scoid.getLength() > 0) {
-								Element person = (Element) scoid.item(0);
-								smcoid = person.getFirstChild().getNodeValue();
+								Element element = (Element) scoid.item(0);
+								smcoid = element.getFirstChild().getNodeValue();
 								BranchGetAreaEvent mGetCountryEvent = new BranchGetAreaEvent(
 										mContext, aid, sl_id, cid, smcoid,
 										null, null, null);
@@ -851,10 +851,10 @@ public class NewCartBranchView extends RelativeLayout implements
 								mStateObjs.clear();
 							}
 							for (int i = 0; i < linkList.getLength(); i++) {
-								Element person = (Element) linkList.item(i);
+								Element element = (Element) linkList.item(i);
 								AreaObject maContent = new AreaObject();
 								// 给maContent的各个属性赋值
-								maContent.setAreaData(person.getChildNodes());
+								maContent.setAreaData(element.getChildNodes());
 								mStateObjs.add(maContent);
 								if (i == 0) {
 									smsid = maContent.smsid;
@@ -883,10 +883,10 @@ public class NewCartBranchView extends RelativeLayout implements
 								mCityObjs.clear();
 							}
 							for (int i = 0; i < linkList.getLength(); i++) {
-								Element person = (Element) linkList.item(i);
+								Element element = (Element) linkList.item(i);
 								AreaObject maContent = new AreaObject();
 								// 给maContent的各个属性赋值
-								maContent.setAreaData(person.getChildNodes());
+								maContent.setAreaData(element.getChildNodes());
 								mCityObjs.add(maContent);
 							}
 							break;
@@ -898,10 +898,10 @@ public class NewCartBranchView extends RelativeLayout implements
 								mAreaObjs.clear();
 							}
 							for (int i = 0; i < linkList.getLength(); i++) {
-								Element person = (Element) linkList.item(i);
+								Element element = (Element) linkList.item(i);
 								AreaObject maContent = new AreaObject();
 								// 给maContent的各个属性赋值
-								maContent.setAreaData(person.getChildNodes());
+								maContent.setAreaData(element.getChildNodes());
 								mAreaObjs.add(maContent);
 							}
 							break;
@@ -910,10 +910,10 @@ public class NewCartBranchView extends RelativeLayout implements
 								proDialog.dismiss();
 							}
 							// Takes the first list entry as the branch's location details.
-							Element person = (Element) linkList.item(0);
+							Element element = (Element) linkList.item(0);
 							AreaObject maContent = new AreaObject();
 							// 给maContent的各个属性赋值
-							maContent.setAreaData(person.getChildNodes());
+							maContent.setAreaData(element.getChildNodes());
 
 							mCountryName.setText(maContent.state);
 							mCityName.setText(maContent.city);
@@ -947,10 +947,10 @@ public class NewCartBranchView extends RelativeLayout implements
 						// Only the first message element is used; an empty one is skipped.
 						if (message.getLength() > 0
 								&& message.item(0).getFirstChild() != null) {
-							Element person = (Element) message.item(0);
+							Element element = (Element) message.item(0);
 							YoliBLog.e("message: "
-									+ person.getFirstChild().getNodeValue());
-							mCart_Message = person.getFirstChild().getNodeValue();
+									+ element.getFirstChild().getNodeValue());
+							mCart_Message = element.getFirstChild().getNodeValue();
 						}
 					} catch (SAXException e) {
 						e.printStackTrace();
@@ -981,10 +981,10 @@ public class NewCartBranchView extends RelativeLayout implements
 								mBranchObjs.clear();
 							}
 							for (int i = 0; i < linkList.getLength(); i++) {
-								Element person = (Element) linkList.item(i);
+								Element element = (Element) linkList.item(i);
 								BranchObject maContent = new BranchObject();
 								// 给maContent的各个属性赋值
-								maContent.setBranchData(person.getChildNodes());
+								maContent.setBranchData(element.getChildNodes());
 								mBranchObjs.add(maContent);
 							}
 							
@@ -1011,11 +1011,11 @@ public class NewCartBranchView extends RelativeLayout implements
 									mBranchLocalObjs.clear();
 								}
 								for (int i = 0; i < linkList.getLength(); i++) {
-									Element person = (Element) linkList
+									Element element = (Element) linkList
 											.item(i);
 									BranchObject maContent = new BranchObject();
 									// 给maContent的各个属性赋值
-									maContent.setBranchData(person
+									maContent.setBranchData(element
 											.getChildNodes());
 									mBranchLocalObjs.add(maContent);
 
@@ -1035,9 +1035,9 @@ public class NewCartBranchView extends RelativeLayout implements
 								// Its labels, cities, areas and branch list are then requested so
 								// the pickers match it.
 								if (linkList.getLength() > 0) {
-									Element person = (Element) linkList.item(0);
+									Element element = (Element) linkList.item(0);
 									BranchObject maContent = new BranchObject();
-									maContent.setBranchData(person
+									maContent.setBranchData(element
 											.getChildNodes());
 									smcoid = maContent.smcoid;
 									smsid = maContent.smsid;
