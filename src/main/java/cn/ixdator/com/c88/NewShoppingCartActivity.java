@@ -173,8 +173,8 @@ public class NewShoppingCartActivity extends FragmentActivity {
 								.getElementsByTagName("shopcar3_file");
 						if (imgNode.getLength() > 0
 								&& imgNode.item(0).getFirstChild() != null) {
-							Element messageElement = (Element) imgNode.item(0);
-							branchImg = messageElement.getFirstChild()
+							Element imgElement = (Element) imgNode.item(0);
+							branchImg = imgElement.getFirstChild()
 									.getNodeValue();
 						}
 
@@ -182,8 +182,8 @@ public class NewShoppingCartActivity extends FragmentActivity {
 								.getElementsByTagName("shopcar3_sl_id");
 						if (slIDNode.getLength() > 0
 								&& slIDNode.item(0).getFirstChild() != null) {
-							Element messageElement = (Element) slIDNode.item(0);
-							slID = messageElement.getFirstChild()
+							Element slIDElement = (Element) slIDNode.item(0);
+							slID = slIDElement.getFirstChild()
 									.getNodeValue();
 						}
 
