@@ -457,8 +457,7 @@ public class BranchMyQuestionActivity extends AppMakerFacebookActivity implement
 					}
 					if(rootElement.getElementsByTagName("message").item(0) != null){
 						Element listElement = (Element) rootElement.getElementsByTagName("message").item(0);
-						String temp = listElement.getFirstChild().getNodeValue();
-						Toast.makeText(BranchMyQuestionActivity.this, temp, Toast.LENGTH_SHORT).show();
+						Toast.makeText(BranchMyQuestionActivity.this, listElement.getFirstChild().getNodeValue(), Toast.LENGTH_SHORT).show();
 					}
 					// Resetting to "0" makes the follow-up load clear the list, so the new
 					// question shows up in a fresh list.
