@@ -456,8 +456,8 @@ public class BranchMyQuestionActivity extends AppMakerFacebookActivity implement
 						mQuestionDialog.dismiss();
 					}
 					if(rootElement.getElementsByTagName("message").item(0) != null){
-						Element listElement = (Element) rootElement.getElementsByTagName("message").item(0);
-						Toast.makeText(BranchMyQuestionActivity.this, listElement.getFirstChild().getNodeValue(), Toast.LENGTH_SHORT).show();
+						Element messageElement = (Element) rootElement.getElementsByTagName("message").item(0);
+						Toast.makeText(BranchMyQuestionActivity.this, messageElement.getFirstChild().getNodeValue(), Toast.LENGTH_SHORT).show();
 					}
 					// Resetting to "0" makes the follow-up load clear the list, so the new
 					// question shows up in a fresh list.
