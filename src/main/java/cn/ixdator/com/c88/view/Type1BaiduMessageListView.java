@@ -209,7 +209,7 @@ public class Type1BaiduMessageListView extends RelativeLayout implements
 						_context, aid, moid, apid, start);
 				mMsgEvent.setHandler(mHandler);
 				ConnectionService.getInstance().addAction(mMsgEvent);
-					_context.getSharedPreferences("refresh", 0).edit().clear().commit();
+					_context.getSharedPreferences("refresh", Context.MODE_PRIVATE).edit().clear().commit();
 			}
 		}
 	}

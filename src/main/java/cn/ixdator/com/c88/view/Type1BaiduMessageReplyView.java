@@ -573,7 +573,7 @@ public class Type1BaiduMessageReplyView extends RelativeLayout implements View.O
 
 					// Records a "refresh" flag in shared preferences after a reply is posted. This
 					// class only writes the flag and never reads it.
-					_context.getSharedPreferences("refresh", 0).edit()
+					_context.getSharedPreferences("refresh", Context.MODE_PRIVATE).edit()
 							.putBoolean("refresh", true).commit();
 
 				}
