@@ -122,7 +122,7 @@ class SnsSignIn {
 			@Override
 			public void onCompleted(GraphUser user, Response response) {
 				if (session == Session.getActiveSession() && user != null) {
-					// the stand-in user has no picture; the server shows its own for none
+					// the Facebook user carries no picture; the server shows its own for none
 					signedIn(context, user.getId(), user.getName(), "0", null, done);
 				}
 			}
