@@ -28,7 +28,7 @@ public class Session {
 	private String userName;
 
 	private Session(Context context) {
-		prefs = context.getApplicationContext().getSharedPreferences("facebook_session", 0);
+		prefs = context.getApplicationContext().getSharedPreferences("facebook_session", Context.MODE_PRIVATE);
 	}
 
 	/** The session last opened in this process (open or closed), or null. */

@@ -17,7 +17,7 @@ public class Baidu {
 
 	public Baidu(String clientId, Context context) {
 		this.clientId = clientId;
-		this.prefs = context.getApplicationContext().getSharedPreferences("baidu_api_session", 0);
+		this.prefs = context.getApplicationContext().getSharedPreferences("baidu_api_session", Context.MODE_PRIVATE);
 	}
 
 	public boolean isSessionValid() {

@@ -122,7 +122,7 @@ public class Weibo {
 	}
 
 	private SharedPreferences prefs() {
-		return appContext.getSharedPreferences("weibo_session", 0);
+		return appContext.getSharedPreferences("weibo_session", Context.MODE_PRIVATE);
 	}
 
 	private Bundle tokenBundle() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
 import android.view.View;
@@ -216,7 +217,7 @@ public class MessageBoardTest extends ServerTestCase {
 
 		// a reply posted in a thread asks the board to reload when its window has the focus again;
 		// the user scrolls before the reload comes
-		board.getSharedPreferences("refresh", 0).edit().putBoolean("refresh", true).commit();
+		board.getSharedPreferences("refresh", Context.MODE_PRIVATE).edit().putBoolean("refresh", true).commit();
 		board.getWindow().getDecorView().dispatchWindowFocusChanged(true);
 		list.scrollListBy(list.getHeight());
 		waitFor(() -> list.getAdapter().getCount() == 5);
